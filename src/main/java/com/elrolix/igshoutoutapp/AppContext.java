@@ -86,7 +86,7 @@ public class AppContext extends Application {
         setSessionHashMap(new HashMap<String, String>());
         AppConstants.setUPSessionHashmap("", "");
         setUser(new User());
-        AppConstants.clearOffUser(getUser());
+        AppConstants.clearOffUser(getUser_2());
         socialMediaHashMap = new HashMap<String,Object>();
         productsCategoryArray = new ArrayList<String>();
 
@@ -116,6 +116,11 @@ public class AppContext extends Application {
         // Thumbnails are 50 x 100 dp. At density 1.5 they come to 75 x 150 px.
         thumbHeight = (int) (50 * scale + 0.5f);
         thumbWidth = (int) (100 * scale + 0.5f);
+
+        // Uncaught exceptions are reported, then handed on to the default handler.
+        initializeExceptionUtils();
+        mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(mCustomHandler);
 
 
 
@@ -244,7 +249,7 @@ public class AppContext extends Application {
         AppContext.sessionHashMap = sessionHashMap;
     }
 
-    public static User getUser() {
+    public static User getUser_2() {
         return user;
     }
 

@@ -35,6 +35,7 @@ import com.elrolix.igshoutoutapp.utils.AppWebService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
 
@@ -84,6 +85,10 @@ public class AppTabBarActivity extends AppBaseActivity {
 		mStacks.put("tab_c_identifier", new Stack<Fragment>());
 		mStacks.put("tab_d_identifier", new Stack<Fragment>());
 		
+		// The countries ship with the app; the states of each country are cached as they are fetched.
+		AppContext.setCountryList(AppConstants.loadCountryList(this));
+		AppContext.setStateList(new ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>>());
+
 		mTabHost = (TabHost) findViewById(android.R.id.tabhost);
 
 		// The listener and mStacks must exist before initializeTabs runs. Adding the first tab

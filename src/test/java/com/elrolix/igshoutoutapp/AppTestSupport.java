@@ -1,0 +1,92 @@
+package com.elrolix.igshoutoutapp;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps of the job tests: the app's start, waiting for the stand-in server's replies, the
+ * latest alert, and the stand-in's control path.
+ */
+public class AppTestSupport {
+
+	/** The manifest's launcher activity, started as the launcher starts it. */
+	public static <T extends Activity> T startLauncher(Class<T> expected, Intent extras) {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.elrolix.igshoutoutapp");
+		if (extras != null) {
+			intent.putExtras(extras);
+		}
+		ActivityController<T> controller = Robolectric.buildActivity(expected, intent);
+		return controller.setup().get();
+	}
+
+	/** Idles the main looper until the condition holds, failing after 20 seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The message of the alert shown last, or null. */
+	public static String alertMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	/** Waits for an alert with a message and returns it, dismissing it. */
+	public static String waitForAlert() {
+		waitFor("an alert", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		dialog.dismiss();
+		ShadowAlertDialog.reset();
+		return message;
+	}
+
+	/** Posts to the stand-in server's control path, returning the reply's body. */
+	public static String control(String path, String json) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example/control/" + path)
+					.openConnection();
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(json.getBytes("UTF-8"));
+			}
+			try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+				return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
