@@ -7,6 +7,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +37,51 @@ public class AppTestSupport {
 		}
 		ActivityController<T> controller = Robolectric.buildActivity(expected, intent);
 		return controller.setup().get();
+	}
+
+	/** A new user's email, unique in this run. */
+	public static String newEmail() {
+		return "user" + System.nanoTime() + "@mail.example";
+	}
+
+	/** Fills the sign-up form's four common fields. */
+	public static void fillSignUp(Activity activity, String email, String password, String confirm) {
+		((EditText) activity.findViewById(R.id.id_email_adrress)).setText(email);
+		((EditText) activity.findViewById(R.id.id_username)).setText(email.substring(0, email.indexOf('@')));
+		((EditText) activity.findViewById(R.id.id_password)).setText(password);
+		((EditText) activity.findViewById(R.id.id_confirm_password)).setText(confirm);
+	}
+
+	/** Picks the first timezone through the timezone picker, as a tap on "Timezone" does. */
+	public static void pickTimezone(AppSignUpActivity signUp) {
+		signUp.findViewById(R.id.id_timezone).performClick();
+		Intent pick = shadowOf(signUp).getNextStartedActivityForResult().intent;
+		shadowOf(signUp).getNextStartedActivity();
+		AppTimezonesActivity timezones = Robolectric.buildActivity(AppTimezonesActivity.class, pick).setup().get();
+		ListView list = (ListView) timezones.findViewById(R.id.id_timezone_listview);
+		waitFor("the timezones", () -> list.getAdapter().getCount() > 0);
+		shadowOf(list).performItemClick(0);
+		shadowOf(signUp).receiveResult(pick, shadowOf(timezones).getResultCode(), shadowOf(timezones).getResultIntent());
+	}
+
+	/**
+	 * Signs a new user up from the app's start (plain sign-up, then the social-profile sign-up with
+	 * the same email) and opens the tab bar that the sign-up starts.
+	 */
+	public static AppTabBarActivity signIn(String email) {
+		Intent plain = new Intent().putExtra("Tag", 101);
+		AppSignUpActivity signUp = startLauncher(AppSignUpActivity.class, plain);
+		fillSignUp(signUp, email, "secret1", "secret1");
+		signUp.findViewById(R.id.id_sign_up).performClick();
+		waitForAlert();
+		AppSignUpActivity social = startLauncher(AppSignUpActivity.class, null);
+		fillSignUp(social, email, "secret1", "secret1");
+		((EditText) social.findViewById(R.id.id_full_name)).setText("Test User");
+		pickTimezone(social);
+		social.findViewById(R.id.id_sign_up).performClick();
+		waitFor("the tab bar", () -> shadowOf(social).peekNextStartedActivity() != null);
+		Intent tabs = shadowOf(social).getNextStartedActivity();
+		return Robolectric.buildActivity(AppTabBarActivity.class, tabs).setup().get();
 	}
 
 	/** Idles the main looper until the condition holds, failing after 20 seconds. */
