@@ -183,6 +183,7 @@ public class AppTabBarActivity extends AppBaseActivity {
 							}
 							if (errorCode == 1000)
 							{
+								sessionLogOut(message);
 							}
 						}else
 						{
