@@ -55,9 +55,9 @@ public class SignUpAndSettingsTest {
 		assertEquals(View.INVISIBLE, signUp.findViewById(R.id.id_timezone).getVisibility());
 		fillSignUp(signUp, newEmail(), "secret1", "secret1");
 		signUp.findViewById(R.id.id_sign_up).performClick();
-		assertEquals("Your account has been created. Sign in with your social profile to start.", reply());
+		assertEquals("Your account has been created. Sign in with your social profile to start.", waitForAlert());
 		signUp.findViewById(R.id.id_sign_up).performClick();
-		assertEquals("This email address is already registered", reply());
+		assertEquals("This email address is already registered", waitForAlert());
 		assertNull(shadowOf(signUp).getNextStartedActivity());
 	}
 
@@ -84,7 +84,7 @@ public class SignUpAndSettingsTest {
 		pickTimezone(social);
 		fillSignUp(social, email, "other12", "other12");
 		social.findViewById(R.id.id_sign_up).performClick();
-		assertEquals("The password does not match this account", reply());
+		assertEquals("The password does not match this account", waitForAlert());
 		assertNull(shadowOf(social).getNextStartedActivity());
 		assertEquals("", AppContext.sessionHashMap.get("ACCESS_KEY"));
 	}
@@ -264,16 +264,6 @@ public class SignUpAndSettingsTest {
 	}
 
 	/** Waits for the alert with the server's reply (not the progress dialog) and dismisses it. */
-	private static String reply() {
-		waitFor("the reply", () -> {
-			AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
-			return latest != null && !(latest instanceof ProgressDialog) && latest.isShowing();
-		});
-		String message = alertMessage();
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		return message;
-	}
-
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
