@@ -59,7 +59,7 @@ def now():
 def reset():
     S.clear()
     S.update(users={}, sessions={}, addresses={}, orders={}, transactions=[], messages=[], threads={}, invoices={},
-             media={}, reports=[], tokens=set(), auths={}, approve=False, seq={})
+             media={}, reports=[], tokens=set(), auths={}, approve=False, seq={}, image_gets={})
     for vid, (uname, full) in SEED["vendors"].items():
         S["users"][vid] = dict(user_id=vid, email=uname + "@vendors.example", username=uname, fullname=full, password=None,
                                user_type="vendor", profile_pic=IMG + "vendor%s.png" % vid, balance=Decimal(0), push=0)
@@ -523,6 +523,8 @@ STEPS = {"approve": ("approved", {"processing"}), "posting": ("posting", {"appro
 def control(path, b):
     if path == "/control/reset":
         reset()
+    elif path == "/control/images":   # how often each image was fetched
+        return ok(image_gets=S["image_gets"])
     elif path == "/control/paypal":
         S["approve"] = bool(b.get("approve"))
     elif path in ("/control/order", "/control/message"):
@@ -590,6 +592,7 @@ class Handler(BaseHTTPRequestHandler):
         name = path.rsplit("/", 1)[-1]
         with LOCK:
             if path.startswith("/images/") and name.endswith(".png"):
+                S["image_gets"][name] = S["image_gets"].get(name, 0) + 1
                 return self.reply(200, png(name), "image/png")
             if path.startswith("/media/") and name in S["media"]:
                 return self.reply(200, S["media"][name], "image/jpeg")
