@@ -577,6 +577,7 @@ ROUTES = {  # path after /api/v1/: (handler, needs a session)
 
 class Handler(BaseHTTPRequestHandler):
     server_version = "ShoutAppStandIn/1"
+    protocol_version = "HTTP/1.1"   # answers the client's "Expect: 100-continue" at once
     timeout = 30
 
     def reply(self, code, body, ctype="application/json"):
