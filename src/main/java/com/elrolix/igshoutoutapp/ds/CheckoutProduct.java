@@ -5,7 +5,8 @@ import java.util.HashMap;
 
 /**
  * What the checkout sends: contact details, the posts (image, image name and caption each), the
- * amount before tax and, once an address is chosen, the tax rule and the total.
+ * amount before tax and, once an address is chosen, the tax rule and the total ("0" until then, as
+ * the checkout compares it with the balance before it asks for an address).
  */
 public class CheckoutProduct {
 
@@ -13,7 +14,7 @@ public class CheckoutProduct {
 	private String instagramName;
 	private String taxableAmount;
 	private String taxId;
-	private String totalAmount;
+	private String totalAmount = "0";
 	private ArrayList<HashMap<String, String>> productsArray;
 
 	public String getEmailId() {

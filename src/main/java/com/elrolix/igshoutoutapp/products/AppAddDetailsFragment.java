@@ -309,10 +309,11 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 					View view=postLayoutArray.get(i);
 					layout.removeView(view);
 					// All three parallel lists are shortened at the same index to keep them
-					// aligned.
+					// aligned; the post's image slot i+1 goes to the end, for a post added later.
 					postLayoutArray.remove(i);
 					deleteButtonArray.remove(i);
 					featureButtonArray.remove(i);
+					imagesArray.add(imagesArray.remove(i+1));
 					updatePostNoText();
 					break;
 				}
