@@ -71,7 +71,8 @@ public class ProductsJobsTest {
 	public void productsTabListsPagesFiltersByCategoryAndRefreshes() {
 		AppTabBarActivity tabs = signIn(newEmail());
 		ListView list = (ListView) tabs.findViewById(R.id.id_products_listview);
-		waitFor("the pages", () -> list.getChildCount() == 4);
+		ListView categories = (ListView) tabs.findViewById(R.id.id_categories_listview);
+		waitFor("the pages and categories", () -> list.getChildCount() == 4 && categories.getAdapter().getCount() == 4);
 		View row = list.getChildAt(0);
 		assertEquals("Daily Style Picks", text(row, R.id.id_title));
 		assertEquals("fashion, style, outfits", text(row, R.id.id_details));
@@ -87,7 +88,6 @@ public class ProductsJobsTest {
 		category.performClick();
 		settle();
 		assertEquals(list.getWidth() / 2, list.getLeft());
-		ListView categories = (ListView) tabs.findViewById(R.id.id_categories_listview);
 		assertEquals("All Fashion Fitness Food", items(categories));
 		shadowOf(categories).performItemClick(2);
 		waitFor("the Fitness pages", () -> list.getAdapter().getCount() == 1);
@@ -291,7 +291,8 @@ public class ProductsJobsTest {
 
 	private static AppTabBarActivity openDetail(AppTabBarActivity tabs, int row) {
 		ListView list = (ListView) tabs.findViewById(R.id.id_products_listview);
-		waitFor("the pages", () -> list.getChildCount() == 4);
+		ListView categories = (ListView) tabs.findViewById(R.id.id_categories_listview);
+		waitFor("the pages and categories", () -> list.getChildCount() == 4 && categories.getAdapter().getCount() == 4);
 		shadowOf(list).performItemClick(row);
 		waitFor("the detail", () -> current(tabs) instanceof AppProductDetailFragment
 				&& ((ViewGroup) tabs.findViewById(R.id.id_pricing_linear_layout)).getChildCount() > 0);
