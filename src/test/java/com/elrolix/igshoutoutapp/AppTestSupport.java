@@ -1,5 +1,6 @@
 package com.elrolix.igshoutoutapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,8 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -122,16 +125,61 @@ public class AppTestSupport {
 
 	/** Posts to the stand-in server's control path, returning the reply's body. */
 	public static String control(String path, String json) {
+		return post("https://api.example/control/" + path, json);
+	}
+
+	/** A call to the stand-in with the app's session headers, as the app makes it; its status must be 1. */
+	public static JSONObject api(String path, String json) {
 		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL("https://api.example/control/" + path)
-					.openConnection();
+			JSONObject reply = new JSONObject(post("https://api.example/api/v1/" + path, json,
+					"X-Access-Key", AppContext.sessionHashMap.get("ACCESS_KEY"),
+					"X-Access-Signature", AppContext.sessionHashMap.get("ACCESS_SIGNATURE")));
+			assertEquals(reply.toString(), 1, reply.getInt("status"));
+			return reply;
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The same user signs in again elsewhere, which ends the app's session. */
+	public static void signInElsewhere(String email) {
+		api("auth/socialmedia_signup", "{\"email\":\"" + email + "\",\"username\":\"again\",\"fullname\":\"Test User\","
+				+ "\"password\":\"secret1\",\"timezone_id\":\"1\"}");
+	}
+
+	/** A PayPal deposit that the signed-in user makes outside the app's screens, PayPal approving it. */
+	public static void depositOnServer(String amount) {
+		try {
+			control("paypal", "{\"approve\":true}");
+			String invoice = api("coins/generate_invoice_number", "{}").getString("invoice_number");
+			String token = new JSONObject(post("https://api.paypal.com/v1/v1/oauth2/token", "grant_type=client_credentials",
+					"Authorization", "Basic eDp5")).getString("access_token");
+			JSONObject payment = new JSONObject(post("https://api.paypal.com/v1/payments/payment", "{\"intent\":\"authorize\","
+					+ "\"payer\":{\"payment_method\":\"paypal\"},\"transactions\":[{\"amount\":{\"total\":\"" + amount
+					+ "\",\"currency\":\"USD\"},\"invoice_number\":\"" + invoice + "\"}]}", "Authorization", "Bearer " + token));
+			String authorization = payment.getJSONArray("transactions").getJSONObject(0).getJSONArray("related_resources")
+					.getJSONObject(0).getJSONObject("authorization").getString("id");
+			api("coins/deposit", "{\"invoice_number\":\"" + invoice + "\",\"authorization_id\":\"" + authorization + "\"}");
+			control("paypal", "{\"approve\":false}");
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** A POST to the stand-in with the given header names and values, returning the reply's body. */
+	public static String post(String url, String body, String... headers) {
+		try {
+			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = connection.getOutputStream()) {
-				out.write(json.getBytes("UTF-8"));
+			for (int i = 0; i < headers.length; i += 2) {
+				connection.setRequestProperty(headers[i], headers[i + 1]);
 			}
-			try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(body.getBytes("UTF-8"));
+			}
+			InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
+			try (Scanner scanner = new Scanner(in, "UTF-8")) {
 				return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
 			}
 		} catch (Exception e) {

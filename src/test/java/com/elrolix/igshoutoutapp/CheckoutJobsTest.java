@@ -1,6 +1,7 @@
 package com.elrolix.igshoutoutapp;
 
 import static com.elrolix.igshoutoutapp.AppTestSupport.alertMessage;
+import static com.elrolix.igshoutoutapp.AppTestSupport.api;
 import static com.elrolix.igshoutoutapp.AppTestSupport.control;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitFor;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitForAlert;
@@ -41,7 +42,6 @@ import com.elrolix.igshoutoutapp.products.AppSelectAddressFragment;
 import com.elrolix.igshoutoutapp.transactions.AppTransactionsTabFragment;
 import com.elrolix.igshoutoutapp.transactions.PayPalTransactionActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,11 +54,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.imageio.ImageIO;
@@ -70,7 +66,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutJobsTest {
 
-	private static final String API = "https://api.shoutapp.example/api/v1/";
 
 	@Test
 	public void postDetailsTakePostsWithImagesThenOpenTheAddresses() throws Exception {
@@ -399,7 +394,7 @@ public class CheckoutJobsTest {
 	/** Deposits coins through the app's PayPal screen, which the test lets PayPal approve. */
 	private static void deposit(AppTabBarActivity tabs, String amount) throws Exception {
 		control("paypal", "{\"approve\":true}");
-		String invoice = new JSONObject(post(API + "coins/generate_invoice_number", "{}")).getString("invoice_number");
+		String invoice = api("coins/generate_invoice_number", "{}").getString("invoice_number");
 		tabs.goToPayPalPaymentsView(amount, invoice);
 		Robolectric.buildActivity(PayPalTransactionActivity.class, shadowOf(tabs).getNextStartedActivityForResult().intent).setup();
 		waitFor("the deposit", () -> String.valueOf(alertMessage()).endsWith("balance"));
@@ -409,23 +404,8 @@ public class CheckoutJobsTest {
 
 	/** Saves an address of the signed-in user, as the new-address screen does. */
 	private static void addAddress(String city, String country, String state) throws Exception {
-		post(API + "user/add_address", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"address1\":"
+		api("user/add_address", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"address1\":"
 				+ "\"1 Main St\",\"city\":\"" + city + "\",\"country_id\":\"" + country + "\",\"state_id\":\"" + state + "\"}");
-	}
-
-	/** A POST to the stand-in with the app's session headers. */
-	private static String post(String url, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("X-Access-Key", AppContext.sessionHashMap.get("ACCESS_KEY"));
-		connection.setRequestProperty("X-Access-Signature", AppContext.sessionHashMap.get("ACCESS_SIGNATURE"));
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
 	}
 
 	private static Fragment top(AppTabBarActivity tabs) {

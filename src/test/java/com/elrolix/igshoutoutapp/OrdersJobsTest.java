@@ -1,6 +1,9 @@
 package com.elrolix.igshoutoutapp;
 
+import static com.elrolix.igshoutoutapp.AppTestSupport.api;
 import static com.elrolix.igshoutoutapp.AppTestSupport.control;
+import static com.elrolix.igshoutoutapp.AppTestSupport.depositOnServer;
+import static com.elrolix.igshoutoutapp.AppTestSupport.signInElsewhere;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +34,6 @@ import android.widget.TextView;
 
 import com.elrolix.igshoutoutapp.ds.DisplayImage;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,17 +45,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.TimeZone;
 
 /** Issue 7: My Orders, its list by status, an order's detail and messages, uploads, the finished post. */
@@ -201,8 +198,7 @@ public class OrdersJobsTest {
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
 
 		// The same user signs in elsewhere, which ends this session.
-		post("https://api.example/api/v1/auth/socialmedia_signup", "{\"email\":\"" + AppContext.getUser_2().getmEmailID()
-				+ "\",\"username\":\"x\",\"fullname\":\"Test User\",\"password\":\"secret1\",\"timezone_id\":\"1\"}");
+		signInElsewhere(AppContext.getUser_2().getmEmailID());
 		type(head, R.id.id_message_edit_text, "Hello?");
 		click(head, R.id.id_send_message);
 		waitFor("the sign-up screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);
@@ -398,17 +394,7 @@ public class OrdersJobsTest {
 	 * an address in Monaco (no tax), the tax, then the purchase.
 	 */
 	private static void buy() throws Exception {
-		control("paypal", "{\"approve\":true}");
-		String invoice = api("coins/generate_invoice_number", "{}").getString("invoice_number");
-		String token = new JSONObject(post("https://api.paypal.com/v1/v1/oauth2/token", "grant_type=client_credentials",
-				"Authorization", "Basic aWQ6c2VjcmV0")).getString("access_token");
-		JSONObject payment = new JSONObject(post("https://api.paypal.com/v1/payments/payment",
-				"{\"intent\":\"authorize\",\"payer\":{\"payment_method\":\"paypal\"},\"transactions\":[{\"amount\":"
-						+ "{\"total\":\"10.00\",\"currency\":\"USD\"},\"invoice_number\":\"" + invoice + "\"}]}",
-				"Authorization", "Bearer " + token));
-		String auth = payment.getJSONArray("transactions").getJSONObject(0).getJSONArray("related_resources")
-				.getJSONObject(0).getJSONObject("authorization").getString("id");
-		api("coins/deposit", "{\"authorization_id\":\"" + auth + "\",\"invoice_number\":\"" + invoice + "\"}");
+		depositOnServer("10.00");
 		String address = api("user/add_address", "{\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"address1\":\"1 Quai\","
 				+ "\"city\":\"Monaco\",\"country_id\":\"3\",\"state_id\":\"\"}").getString("address_id");
 		String tax = api("tax/calculate", "{\"amount\":\"10.00\",\"address_id\":\"" + address + "\"}")
@@ -420,28 +406,4 @@ public class OrdersJobsTest {
 				.getString("purchase_number");
 	}
 
-	/** A session call to the stand-in, as the app makes it; fails unless the reply's status is 1. */
-	private static JSONObject api(String path, String json) throws Exception {
-		JSONObject reply = new JSONObject(post("https://api.example/api/v1/" + path, json,
-				"X-Access-Key", AppContext.sessionHashMap.get("ACCESS_KEY"),
-				"X-Access-Signature", AppContext.sessionHashMap.get("ACCESS_SIGNATURE")));
-		assertEquals(reply.toString(), 1, reply.getInt("status"));
-		return reply;
-	}
-
-	private static String post(String url, String body, String... headers) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		for (int i = 0; i < headers.length; i += 2) {
-			connection.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream();
-		try (Scanner scanner = new Scanner(in, "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
-	}
 }

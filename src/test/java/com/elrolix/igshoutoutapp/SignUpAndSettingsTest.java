@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,8 +77,7 @@ public class SignUpAndSettingsTest {
 			assertFalse("a request was sent", dialog instanceof ProgressDialog);
 		}
 		// the server refuses a known email with another password; the user stays signed out
-		api("auth/socialmedia_signup", new JSONObject().put("email", email).put("username", email.split("@")[0])
-				.put("fullname", "Ann Lee").put("password", "secret1").put("timezone_id", "1"), false);
+		signInElsewhere(email);
 		pickTimezone(social);
 		fillSignUp(social, email, "other12", "other12");
 		social.findViewById(R.id.id_sign_up).performClick();
@@ -160,7 +157,7 @@ public class SignUpAndSettingsTest {
 		tabs.onBackPressed();
 		assertTrue(tabs.isFinishing());
 		// a later launch sends no status and reads the stored one (here 0) into the user
-		api("user/pushsettings_status", new JSONObject().put("settings_status", 0), true);
+		api("user/pushsettings_status", "{\"settings_status\":0}");
 		AppTabBarActivity later = Robolectric.buildActivity(AppTabBarActivity.class).setup().get();
 		waitFor("the stored push setting", () -> !AppContext.getUser_2().getIsNotificationEnabled());
 		waitForLoad(later, R.id.id_products_listview);
@@ -211,8 +208,7 @@ public class SignUpAndSettingsTest {
 		String email = newEmail();
 		AppTabBarActivity tabs = signedIn(email);
 		openTab(tabs, 3);
-		api("auth/socialmedia_signup", new JSONObject().put("email", email).put("username", email.split("@")[0])
-				.put("fullname", "Test User").put("password", "secret1").put("timezone_id", "1"), false);
+		signInElsewhere(email);
 		tabs.findViewById(R.id.id_switch_settings).performClick();
 		waitFor("the logout", () -> shadowOf(tabs).peekNextStartedActivity() != null);
 		assertSignedOut(tabs);
@@ -294,22 +290,6 @@ public class SignUpAndSettingsTest {
 		assertTrue(tabs.isFinishing());
 		assertEquals("", AppContext.sessionHashMap.get("ACCESS_KEY"));
 		assertNull(AppContext.getUser_2().getmEmailID());
-	}
-
-	/** Posts to the stand-in's API as another device would, with the app's session when asked. */
-	private static String api(String path, JSONObject body, boolean withSession) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("https://www.shoutapp.example/api/v1/" + path)
-				.openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		if (withSession) {
-			connection.setRequestProperty("X-Access-Key", AppContext.sessionHashMap.get("ACCESS_KEY"));
-			connection.setRequestProperty("X-Access-Signature", AppContext.sessionHashMap.get("ACCESS_SIGNATURE"));
-		}
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.toString().getBytes("UTF-8"));
-		}
-		return read(connection.getInputStream());
 	}
 
 	private static JSONObject reportWith(String marker) {

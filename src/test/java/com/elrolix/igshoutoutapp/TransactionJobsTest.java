@@ -1,5 +1,7 @@
 package com.elrolix.igshoutoutapp;
 
+import static com.elrolix.igshoutoutapp.AppTestSupport.depositOnServer;
+import static com.elrolix.igshoutoutapp.AppTestSupport.signInElsewhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +25,6 @@ import android.widget.TextView;
 
 import com.elrolix.igshoutoutapp.transactions.PayPalTransactionActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +34,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
-import java.util.Scanner;
 
 /** Issue 8: the Transactions tab, deposits by card and by PayPal. */
 @RunWith(RobolectricTestRunner.class)
@@ -324,43 +319,4 @@ public class TransactionJobsTest {
 		}
 	}
 
-	/** The same user signs in again elsewhere, which ends the app's session. */
-	static void signInElsewhere(String email) throws Exception {
-		post("https://api.shoutapp.example/api/v1/auth/socialmedia_signup", new JSONObject().put("email", URLEncoder.encode(email, "UTF-8"))
-				.put("username", "again").put("fullname", "Test User").put("password", "secret1").put("timezone_id", "1").toString());
-	}
-
-	/** A PayPal deposit that the signed-in user makes outside the app's screens. */
-	static void depositOnServer(String amount) throws Exception {
-		AppTestSupport.control("paypal", "{\"approve\":true}");
-		String invoice = new JSONObject(post("https://api.shoutapp.example/api/v1/coins/generate_invoice_number", "{}"))
-				.getString("invoice_number");
-		String token = new JSONObject(post("https://api.paypal.com/v1/v1/oauth2/token", "grant_type=client_credentials",
-				"Authorization", "Basic eDp5")).getString("access_token");
-		JSONObject payment = new JSONObject(post("https://api.paypal.com/v1/payments/payment", "{\"intent\":\"authorize\","
-				+ "\"payer\":{\"payment_method\":\"paypal\"},\"transactions\":[{\"amount\":{\"total\":\"" + amount
-				+ "\",\"currency\":\"USD\"},\"invoice_number\":\"" + invoice + "\"}]}", "Authorization", "Bearer " + token));
-		String authorization = payment.getJSONArray("transactions").getJSONObject(0).getJSONArray("related_resources")
-				.getJSONObject(0).getJSONObject("authorization").getString("id");
-		post("https://api.shoutapp.example/api/v1/coins/deposit", new JSONObject().put("invoice_number", invoice)
-				.put("authorization_id", authorization).toString());
-		AppTestSupport.control("paypal", "{\"approve\":false}");
-	}
-
-	static String post(String url, String body, String... headers) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		connection.setRequestMethod("POST");
-		connection.setDoOutput(true);
-		connection.setRequestProperty("X-Access-Key", AppContext.sessionHashMap.get("ACCESS_KEY"));
-		connection.setRequestProperty("X-Access-Signature", AppContext.sessionHashMap.get("ACCESS_SIGNATURE").replaceAll("\n", ""));
-		for (int i = 0; i < headers.length; i += 2) {
-			connection.setRequestProperty(headers[i], headers[i + 1]);
-		}
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(body.getBytes("UTF-8"));
-		}
-		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			return scanner.useDelimiter("\\A").next();
-		}
-	}
 }
