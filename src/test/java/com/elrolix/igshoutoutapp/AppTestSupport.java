@@ -9,6 +9,11 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -20,9 +25,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
@@ -121,6 +128,32 @@ public class AppTestSupport {
 		dialog.dismiss();
 		ShadowAlertDialog.reset();
 		return message;
+	}
+
+	/**
+	 * Pulls the screen's list down. Robolectric draws no frame, so the spinner's animation, whose end
+	 * starts the refresh, is ended as a drawn frame would end it.
+	 */
+	public static SwipeRefreshLayout pullToRefresh(Activity activity) {
+		try {
+			SwipeRefreshLayout layout = (SwipeRefreshLayout) activity.findViewById(R.id.id_swipe_refresh_layout);
+			long t = SystemClock.uptimeMillis();
+			for (int i = 0; i <= 6; i++) {
+				int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+				layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 100, 20 + i * 50, 0));
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			Method end = View.class.getDeclaredMethod("onAnimationEnd");
+			end.setAccessible(true);
+			for (int i = 0; i < layout.getChildCount(); i++) {
+				if (layout.getChildAt(i) instanceof ImageView) {
+					end.invoke(layout.getChildAt(i));
+				}
+			}
+			return layout;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Posts to the stand-in server's control path, returning the reply's body. */

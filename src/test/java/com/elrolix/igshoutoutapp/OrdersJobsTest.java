@@ -3,6 +3,7 @@ package com.elrolix.igshoutoutapp;
 import static com.elrolix.igshoutoutapp.AppTestSupport.api;
 import static com.elrolix.igshoutoutapp.AppTestSupport.control;
 import static com.elrolix.igshoutoutapp.AppTestSupport.depositOnServer;
+import static com.elrolix.igshoutoutapp.AppTestSupport.pullToRefresh;
 import static com.elrolix.igshoutoutapp.AppTestSupport.signInElsewhere;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -25,7 +26,6 @@ import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -256,27 +255,11 @@ public class OrdersJobsTest {
 		marker.setImage(AppConstants.getImageByteArray(Bitmap.createBitmap(3, 5, Bitmap.Config.ARGB_8888)));
 		marker.insert();
 		vendor("approve");
-		pullToRefresh(list);
+		pullToRefresh(tabs);
 		waitFor("the reloaded order", () -> list.getChildCount() == 1
 				&& text(list.getChildAt(0), R.id.id_order_status).equals("Approved"));
 		waitFor("the cached image", () -> image(list.getChildAt(0), R.id.id_products_image) != null
 				&& image(list.getChildAt(0), R.id.id_products_image).getHeight() == 5);
-	}
-
-	/**
-	 * Pulls the list down. The spinner's move ends a view animation, which ends only when drawn
-	 * (Robolectric draws none), so it is ended here as a drawn frame ends it.
-	 */
-	private static void pullToRefresh(ListView list) throws Exception {
-		ViewGroup swipe = (ViewGroup) list.getParent().getParent();
-		drag(swipe, 100, 10, 100, 600);
-		Method end = View.class.getDeclaredMethod("onAnimationEnd");
-		end.setAccessible(true);
-		for (int i = 0; i < swipe.getChildCount(); i++) {
-			if (swipe.getChildAt(i).getAnimation() != null) {
-				end.invoke(swipe.getChildAt(i));
-			}
-		}
 	}
 
 	/** Drags a finger over the view in 100 ms, from (x1, y1) to (x2, y2). */

@@ -1,6 +1,7 @@
 package com.elrolix.igshoutoutapp;
 
 import static com.elrolix.igshoutoutapp.AppTestSupport.depositOnServer;
+import static com.elrolix.igshoutoutapp.AppTestSupport.pullToRefresh;
 import static com.elrolix.igshoutoutapp.AppTestSupport.signInElsewhere;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,9 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 
 /** Issue 8: the Transactions tab, deposits by card and by PayPal. */
@@ -298,25 +296,6 @@ public class TransactionJobsTest {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 5, 50, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, toX, 50, 0));
-	}
-
-	/** A pull down the list. Robolectric runs view animations without drawing them, so the
-	 * spinner's View.onAnimationEnd, which a draw calls and which starts the refresh, is called here. */
-	static void pullToRefresh(AppTabBarActivity tabs) throws Exception {
-		ViewGroup layout = (ViewGroup) tabs.findViewById(R.id.id_swipe_refresh_layout);
-		long t = SystemClock.uptimeMillis();
-		for (int i = 0; i <= 6; i++) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 6 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, action, 100, 20 + i * 50, 0));
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		Method end = View.class.getDeclaredMethod("onAnimationEnd");
-		end.setAccessible(true);
-		for (int i = 0; i < layout.getChildCount(); i++) {
-			if (layout.getChildAt(i) instanceof ImageView) {
-				end.invoke(layout.getChildAt(i));
-			}
-		}
 	}
 
 }

@@ -2,6 +2,7 @@ package com.elrolix.igshoutoutapp.products;
 
 import static com.elrolix.igshoutoutapp.AppTestSupport.control;
 import static com.elrolix.igshoutoutapp.AppTestSupport.newEmail;
+import static com.elrolix.igshoutoutapp.AppTestSupport.pullToRefresh;
 import static com.elrolix.igshoutoutapp.AppTestSupport.signIn;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitFor;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitForAlert;
@@ -49,7 +50,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -301,20 +301,6 @@ public class ProductsJobsTest {
 
 	private static Fragment current(AppTabBarActivity tabs) {
 		return tabs.getFragmentManager().findFragmentById(R.id.realtabcontent);
-	}
-
-	/** A pull on the list: the layout shows its spinner and calls the listener the screen set. */
-	private static SwipeRefreshLayout pullToRefresh(AppTabBarActivity tabs) {
-		try {
-			SwipeRefreshLayout layout = (SwipeRefreshLayout) tabs.findViewById(R.id.id_swipe_refresh_layout);
-			Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-			listener.setAccessible(true);
-			layout.setRefreshing(true);
-			((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-			return layout;
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** A quick horizontal fling on the view, through its touch listener. */
