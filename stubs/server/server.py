@@ -59,7 +59,7 @@ def now():
 def reset():
     S.clear()
     S.update(users={}, sessions={}, addresses={}, orders={}, transactions=[], messages=[], threads={}, invoices={},
-             media={}, reports=[], tokens=set(), auths={}, approve=False, seq={}, image_gets={})
+             media={}, reports=[], tokens=set(), auths={}, approve=False, seq={}, image_gets={}, replies={})
     for vid, (uname, full) in SEED["vendors"].items():
         S["users"][vid] = dict(user_id=vid, email=uname + "@vendors.example", username=uname, fullname=full, password=None,
                                user_type="vendor", profile_pic=IMG + "vendor%s.png" % vid, balance=Decimal(0), push=0)
@@ -527,6 +527,8 @@ def control(path, b):
         return ok(image_gets=S["image_gets"])
     elif path == "/control/paypal":
         S["approve"] = bool(b.get("approve"))
+    elif path == "/control/reply":   # the next POST to b["path"] gets this body as it is (an error page, a reply with nulls)
+        S["replies"].setdefault(b.get("path"), []).append((int(b.get("code") or 200), str(b.get("body") or "")))
     elif path in ("/control/order", "/control/message"):
         named = b.get("order_id") or b.get("purchase_number")
         o = next((o for o in S["orders"].values() if named in (o["order_id"], o["purchase_number"])), None) if named else None
@@ -606,6 +608,10 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         path = re.sub("/+", "/", url.path)
         with LOCK:
+            queued = S["replies"].get(path)
+            if queued:
+                code, body = queued.pop(0)
+                return self.reply(code, body.encode(), "application/json" if body.startswith("{") else "text/html")
             code, body = 200, None
             try:
                 if path == "/v1/v1/oauth2/token":

@@ -161,6 +161,15 @@ public class AppTestSupport {
 		return post("https://api.example/control/" + path, json);
 	}
 
+	/** The stand-in answers the next POST to this API path (after /api/v1/) with the given status and raw body. */
+	public static void replyOnce(String apiPath, int code, String body) {
+		try {
+			control("reply", new JSONObject().put("path", "/api/v1/" + apiPath).put("code", code).put("body", body).toString());
+		} catch (JSONException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	/** A call to the stand-in with the app's session headers, as the app makes it; its status must be 1. */
 	public static JSONObject api(String path, String json) {
 		try {
