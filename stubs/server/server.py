@@ -614,7 +614,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(code, body.encode(), "application/json" if body.startswith("{") else "text/html")
             code, body = 200, None
             try:
-                if path == "/v1/v1/oauth2/token":
+                if path == "/v1/oauth2/token":
                     code, body = pp_token(raw, self.headers)
                 elif path == "/mob/mobile.php":
                     code, body = crash_report(raw, parse_qs(url.query))

@@ -194,7 +194,7 @@ public class AppTestSupport {
 		try {
 			control("paypal", "{\"approve\":true}");
 			String invoice = api("coins/generate_invoice_number", "{}").getString("invoice_number");
-			String token = new JSONObject(post("https://api.paypal.com/v1/v1/oauth2/token", "grant_type=client_credentials",
+			String token = new JSONObject(post("https://api.paypal.com/v1/oauth2/token", "grant_type=client_credentials",
 					"Authorization", "Basic eDp5")).getString("access_token");
 			JSONObject payment = new JSONObject(post("https://api.paypal.com/v1/payments/payment", "{\"intent\":\"authorize\","
 					+ "\"payer\":{\"payment_method\":\"paypal\"},\"transactions\":[{\"amount\":{\"total\":\"" + amount

@@ -400,6 +400,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
         }else{
 
             mBaseActivity.showDismissiveAlerts("Internet connection seems to be offline", false);
+            swipeRefreshLayout.setRefreshing(false);
         }
     }
 
@@ -437,6 +438,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            message = "Failed to get transactions";
         }
 
         if(!isValidSession){

@@ -193,13 +193,13 @@ public class CreditCardEntryFragment extends BaseFragment {
             String year = getYear(monthEditText.getText().toString());
 
             HashMap<String, Object> ccDict = new HashMap<String, Object>();
-            ccDict.put("number", AppConstants.urlEncodedString(creditCardNumberEntryText.getText().toString().trim().replaceAll(" ","")));
+            ccDict.put("number", creditCardNumberEntryText.getText().toString().trim().replaceAll(" ",""));
             ccDict.put("type", AppConstants.getCreditCardTypeFromNumber(creditCardNumberEntryText.getText().toString().trim().replaceAll(" ","")));
-            ccDict.put("expire_month",AppConstants.urlEncodedString(getMonth(monthEditText.getText().toString())));
-            ccDict.put("expire_year", AppConstants.urlEncodedString(year));
-            ccDict.put("cvv2", AppConstants.urlEncodedString( cvvEntryText.getText().toString()));
-            ccDict.put("first_name", AppConstants.urlEncodedString(firstnameEntryText.getText().toString()));
-            ccDict.put("last_name", AppConstants.urlEncodedString(lastnameEntryText.getText().toString()));
+            ccDict.put("expire_month",getMonth(monthEditText.getText().toString()));
+            ccDict.put("expire_year", year);
+            ccDict.put("cvv2", cvvEntryText.getText().toString());
+            ccDict.put("first_name", firstnameEntryText.getText().toString());
+            ccDict.put("last_name", lastnameEntryText.getText().toString());
 
             HashMap<String, Object> temp = new HashMap<String, Object>();
             temp.put("credit_card", new JSONObject(ccDict));
@@ -213,7 +213,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             HashMap<String, Object> transactDict = new HashMap<String, Object>();
 
             HashMap<String, Object> amtDict = new HashMap<String, Object>();
-            amtDict.put("total", AppConstants.urlEncodedString(amountEntered));
+            amtDict.put("total", amountEntered);
             amtDict.put("currency", "USD");
             transactDict.put("amount", new JSONObject(amtDict));
             transactDict.put("invoice_number", invoiceNumber);
@@ -235,6 +235,7 @@ public class CreditCardEntryFragment extends BaseFragment {
                         parsePaymentTransaction(response);
                     } else {
                         mBaseActivity.showDismissiveAlerts("Invalid response.", false);
+                        mBaseActivity.hideProgressDialog();
                     }
                 }
                 @Override
@@ -250,7 +251,7 @@ public class CreditCardEntryFragment extends BaseFragment {
     private void authorzieUsingPayPal() {
         if (mBaseActivity.isInternetConnected) {
             mBaseActivity.showProgressDialog("Authorizing Credit Card...");
-            AppWebService ws = new AppWebService("https://api.paypal.com/v1/v1/oauth2/token", 0, true, false, "", false);
+            AppWebService ws = new AppWebService("https://api.paypal.com/v1/oauth2/token", 0, true, false, "", false);
             ws.postRequest("grant_type=client_credentials",ws.new WebResultsHandler() {
                 @Override
                 protected void onWebSuccess(String response, Integer tag) {
@@ -324,12 +325,12 @@ public class CreditCardEntryFragment extends BaseFragment {
         webservice.postRequest("", webservice.new WebResultsHandler() {
             @Override
             protected void onWebSuccess(String response, Integer tag) {
+                mBaseActivity.hideProgressDialog();
                 if(response != null && response.length() > 0) {
                     parseInvoiceNumber(response);
                 } else {
                     mBaseActivity.showDismissiveAlerts("Invalid response.", false);
                 }
-                mBaseActivity.hideProgressDialog();
             }
             @Override
             protected void onWebFailure(String error, Integer tag) {
@@ -337,6 +338,8 @@ public class CreditCardEntryFragment extends BaseFragment {
                 mBaseActivity.hideProgressDialog();
             }
         });
+        } else {
+            mBaseActivity.showDismissiveAlerts("Internet connection seems to be offline", false);
         }
     }
     private void parseInvoiceNumber(String response) {
@@ -362,6 +365,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
+            message = "Failed to generate Invoice Number";
         }
         if(status == false) {
             Integer errorCode = 0;
@@ -465,6 +469,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
+            message = "Could'nt complete request";
         }
         if(status == false) {
             Integer errorCode = 0;

@@ -118,6 +118,7 @@ public class DepositAmountFragment extends BaseFragment {
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
+            message = "Failed to generate Invoice Number";
         }
         if (!status) {
             Integer errorCode = 0;

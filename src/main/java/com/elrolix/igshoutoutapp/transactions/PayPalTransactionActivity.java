@@ -47,7 +47,7 @@ public class PayPalTransactionActivity extends AppBaseActivity {
     private void authorizeUsingPayPal() {
         if (isInternetConnected) {
             showProgressDialog("Connecting to PayPal...");
-            AppWebService ws = new AppWebService("https://api.paypal.com/v1/v1/oauth2/token", 0, true, false, "", false);
+            AppWebService ws = new AppWebService("https://api.paypal.com/v1/oauth2/token", 0, true, false, "", false);
             ws.postRequest("grant_type=client_credentials", ws.new WebResultsHandler() {
                 @Override
                 protected void onWebSuccess(String response, Integer tag) {
@@ -89,7 +89,7 @@ public class PayPalTransactionActivity extends AppBaseActivity {
         requestDictionary.put("payer", new JSONObject(payerDict));
 
         HashMap<String, Object> amtDict = new HashMap<String, Object>();
-        amtDict.put("total", AppConstants.urlEncodedString(amountEntered));
+        amtDict.put("total", amountEntered);
         amtDict.put("currency", "USD");
 
         HashMap<String, Object> transactDict = new HashMap<String, Object>();
@@ -186,6 +186,7 @@ public class PayPalTransactionActivity extends AppBaseActivity {
             }
         } catch (JSONException e1) {
             e1.printStackTrace();
+            message = "Could'nt complete request";
         }
         if (!status) {
             Integer errorCode = 0;
