@@ -35,6 +35,7 @@ import com.elrolix.igshoutoutapp.utils.AppWebService;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Stack;
@@ -523,13 +524,16 @@ public class AppTabBarActivity extends AppBaseActivity {
             	String[] filePathColumn = { MediaStore.Images.Media.DATA };
              
             	// Reads the file path of the picked image from the MediaStore DATA column; the
-            	// file name is derived from it.
+            	// file name is derived from it. A provider with no file path (a document or
+            	// cloud image) gives the last segment of the Uri instead.
             	Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             	cursor.moveToFirst();
              
             	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             	String picturePath = cursor.getString(columnIndex);
             	cursor.close();
+            	if(picturePath == null)
+            		picturePath = selectedImage.getLastPathSegment();
              
             	// Keeps the text after the last slash, e.g. "/sdcard/DCIM/a.jpg" gives "a.jpg". A
             	// path with no slash is kept whole, since lastIndexOf returns -1 and the substring
@@ -539,7 +543,9 @@ public class AppTabBarActivity extends AppBaseActivity {
             	{
             		try {
 						BitmapFactory.Options options = new BitmapFactory.Options();
-	                  Bitmap bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+						InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+	                  Bitmap bitMap = BitmapFactory.decodeStream(imageStream, null, options);
+	                  imageStream.close();
 	                  
 	                  AppAddDetailsFragment.setImageForFeature(bitMap, filename);
 	                  
@@ -560,7 +566,9 @@ public class AppTabBarActivity extends AppBaseActivity {
             		{
 						try {
 							BitmapFactory.Options options = new BitmapFactory.Options();
-		                  Bitmap bitMap = BitmapFactory.decodeStream(getContentResolver().openInputStream(selectedImage), null, options);
+							InputStream imageStream = getContentResolver().openInputStream(selectedImage);
+		                  Bitmap bitMap = BitmapFactory.decodeStream(imageStream, null, options);
+		                  imageStream.close();
 							
 							// The request code is passed on so the orders screen can tell an
 							// incomplete-order upload from a re-upload.
@@ -600,7 +608,9 @@ public class AppTabBarActivity extends AppBaseActivity {
 		        // or decoding throws.
 		        File photo = new File(Environment.getExternalStorageDirectory(),  AppContext.getPictureFileName());
 		        try {
-		        	Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(photo), null, options);
+		        	FileInputStream photoStream = new FileInputStream(photo);
+		        	Bitmap bitmap = BitmapFactory.decodeStream(photoStream, null, options);
+		        	photoStream.close();
 		        	if(bitmap != null)
 		        	{
 		        		if(requestCode == AppConstants.RESULT_LOAD_IMAGE_CAMERA)
