@@ -141,16 +141,16 @@ public class AppSettingsTabFragment extends BaseFragment
 			}
 		});
 
-		// Every state change posts the new value. Because changeSwitch() in the response handlers
-		// calls setChecked, it fires this listener again whenever the stored value differs from
-		// the switch.
+		// A state change that differs from the stored value posts the new value. changeSwitch()
+		// in the response handlers sets the switch back to the stored value, so it sends nothing.
 		pSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked)
 			{
-				postRequestForNotification(false);
+				if(isChecked != AppContext.getUser_2().getIsNotificationEnabled())
+					postRequestForNotification(false);
 			}
 		});
 		
@@ -309,9 +309,9 @@ public class AppSettingsTabFragment extends BaseFragment
 		}
 		else
 		{
-			// Offline, no request is sent and the switch keeps the toggled state, while the stored
-			// value stays unchanged.
+			// Offline, no request is sent and the switch goes back to the stored value.
 			mBaseActivity.showDismissiveAlerts("Internet connection seems to be offline",false);
+			changeSwitch();
 		}
 	}
 }
