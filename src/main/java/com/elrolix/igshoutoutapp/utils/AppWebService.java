@@ -105,6 +105,8 @@ public class AppWebService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "0"+e.getLocalizedMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return "1"+xml;
@@ -167,7 +169,7 @@ public class AppWebService {
 		HttpResponse httpResponse = null;
 
 		try {
-			httpPost.setEntity(new StringEntity(params));
+			httpPost.setEntity(new StringEntity(params, "UTF-8"));
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 			return "0"+e1.getLocalizedMessage();
@@ -192,6 +194,8 @@ public class AppWebService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "0"+e.getLocalizedMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		return "1"+xml;

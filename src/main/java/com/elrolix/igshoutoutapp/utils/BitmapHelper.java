@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import com.elrolix.igshoutoutapp.ds.Size;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -42,7 +43,9 @@ public class BitmapHelper {
 			try {
 				// A malformed URL, an I/O error, or a null from decodeFile (zero-size view or
 				// failed decode) all end as null, which is reported as a failure.
-				bmp = BitmapUtils.decodeFile(new URL(params[0]).openStream(), mSize);
+				InputStream in = new URL(params[0]).openStream();
+				bmp = BitmapUtils.decodeFile(in, mSize);
+				in.close();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

@@ -105,10 +105,14 @@ public class WebService {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "0"+e.getLocalizedMessage();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 		
 		// The "1" prefix marks success and is stripped in onPostExecute. Error paths use "0" with
-		// the exception message.
+		// the exception message, or with the body of an error status.
+		if(httpResponse.getStatusLine().getStatusCode() >= 400)
+			return "0"+xml;
 		return "1"+xml;
 	}
 
