@@ -304,7 +304,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 		catch (JSONException e)
 		{
 			e.printStackTrace();
-			showDismissiveAlerts(message, false);
+			message = "SignUp Failed";
 		
 		}
 		if(!status)
@@ -400,13 +400,12 @@ public class AppSignUpActivity extends AppBaseActivity {
 					} catch (JSONException e) {
 						e.printStackTrace();
 
-						showDismissiveAlerts(message, false);
+						message = "SignUp Failed";
 
 					}
 				} else {
 
-					showDismissiveAlerts(
-							"Invalid response.", false);
+					message = "Invalid response.";
 
 				}
 				// The message is shown whether the server reported success or failure, and the

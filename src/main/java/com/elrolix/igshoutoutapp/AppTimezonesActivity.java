@@ -111,7 +111,7 @@ public class AppTimezonesActivity extends AppBaseActivity
 						}
 					} catch (JSONException e1) {
 						e1.printStackTrace();
-						showDismissiveAlerts(message,false);
+						message = "Failed to get timezone list";
 					}
 					
 					if(!status)
