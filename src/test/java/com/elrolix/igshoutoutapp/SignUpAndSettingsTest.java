@@ -4,12 +4,17 @@ import static com.elrolix.igshoutoutapp.AppTestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -30,17 +35,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 /** Issue 4: sign-up, the timezone picker, the tab bar, settings, session expiry and crash reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +100,7 @@ public class SignUpAndSettingsTest {
 	@Test
 	public void socialSignUpStoresTheSessionAndTheUserAndOpensProducts() {
 		String email = newEmail();
+		AppContext.socialMediaHashMap.put("username", "zoë.łukasz");
 		AppSignUpActivity social = startLauncher(AppSignUpActivity.class, null);
 		fillSignUp(social, email, "secret1", "secret1");
 		((EditText) social.findViewById(R.id.id_full_name)).setText("Ann Lee");
@@ -101,6 +113,7 @@ public class SignUpAndSettingsTest {
 		assertFalse(AppContext.sessionHashMap.get("ACCESS_SIGNATURE").isEmpty());
 		assertEquals(email, AppContext.getUser_2().getmEmailID());
 		assertEquals("customer", AppContext.getUser_2().getmType());
+		assertEquals("zoë.łukasz", AppContext.getUser_2().getInstagramName());
 		AppTabBarActivity tabs = Robolectric.buildActivity(AppTabBarActivity.class, next).setup().get();
 		assertEquals("tab_a_identifier", tabs.mCurrentTab);
 		assertTrue(shown(tabs) instanceof AppProductsTabFragment);
@@ -175,6 +188,13 @@ public class SignUpAndSettingsTest {
 		push.performClick();
 		waitFor("push on", () -> AppContext.getUser_2().getIsNotificationEnabled());
 		assertTrue(push.isChecked());
+		// a refused change puts the switch back without sending the old value again
+		replyOnce("user/pushsettings_status", 200, "{\"status\":0,\"message\":\"Could not save\"}");
+		ShadowDialog.reset();
+		push.performClick();
+		assertEquals("Could not save", waitForAlert());
+		assertTrue(push.isChecked());
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog).count());
 		View vendor = tabs.findViewById(R.id.id_become_vendor_text);
 		assertEquals(View.VISIBLE, vendor.getVisibility());
 		vendor.performClick();
@@ -234,6 +254,33 @@ public class SignUpAndSettingsTest {
 		assertEquals("1.0", report[0].getString("app_version"));
 		assertFalse(report[0].getString("device_type").trim().isEmpty());
 		assertTrue(report[0].getString("stack_trace").startsWith("java.lang.IllegalStateException: " + marker));
+	}
+
+	@Test
+	public void anImagePickedFromAProviderWithNoFilePathShowsOnThePost() throws Exception {
+		AppTabBarActivity tabs = signedIn(newEmail());
+		shadowOf((ListView) tabs.findViewById(R.id.id_products_listview)).performItemClick(0);
+		idle();
+		waitForLoad(tabs, R.id.id_pricing_linear_layout);
+		tabs.findViewById(R.id.id_pricing_linear_layout).findViewWithTag("PRICING1").performClick();
+		tabs.findViewById(R.id.id_add_details).performClick();
+		waitFor("the post details", () -> tabs.findViewById(R.id.id_feature_image_text) != null);
+		tabs.findViewById(R.id.id_feature_image_text).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.id_use_library).performClick();
+		Intent pick = shadowOf(tabs).getNextStartedActivityForResult().intent;
+		Uri image = Uri.parse("content://documents.example/document/image%3A7");
+		shadowOf(tabs.getContentResolver()).setCursor(image, new BaseCursor() {
+			public boolean moveToFirst() { return true; }
+			public int getColumnIndex(String name) { return MediaStore.Images.Media.DATA.equals(name) ? 0 : -1; }
+			public String getString(int column) { return null; }
+			public void close() { }
+		});
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+		shadowOf(tabs.getContentResolver()).registerInputStream(image, new ByteArrayInputStream(png.toByteArray()));
+		shadowOf(tabs).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+		Bitmap shown = ((BitmapDrawable) ((ImageView) tabs.findViewById(R.id.id_feature_image)).getDrawable()).getBitmap();
+		assertEquals(40, shown.getWidth());
 	}
 
 	/** Signs in and waits for the tab bar's first calls (the push setting, the pages, the categories). */
