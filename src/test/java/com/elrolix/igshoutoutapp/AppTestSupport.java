@@ -185,7 +185,7 @@ public class AppTestSupport {
 
 	/** The same user signs in again elsewhere, which ends the app's session. */
 	public static void signInElsewhere(String email) {
-		api("auth/socialmedia_signup", "{\"email\":\"" + email + "\",\"username\":\"again\",\"fullname\":\"Test User\","
+		api("auth/socialmedia_signup", "{\"email\":\"" + email + "\",\"username\":\"" + email.substring(0, email.indexOf('@')) + "\",\"fullname\":\"Test User\","
 				+ "\"password\":\"secret1\",\"timezone_id\":\"1\"}");
 	}
 
