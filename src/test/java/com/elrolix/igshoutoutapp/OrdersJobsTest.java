@@ -4,6 +4,7 @@ import static com.elrolix.igshoutoutapp.AppTestSupport.api;
 import static com.elrolix.igshoutoutapp.AppTestSupport.control;
 import static com.elrolix.igshoutoutapp.AppTestSupport.depositOnServer;
 import static com.elrolix.igshoutoutapp.AppTestSupport.pullToRefresh;
+import static com.elrolix.igshoutoutapp.AppTestSupport.replyOnce;
 import static com.elrolix.igshoutoutapp.AppTestSupport.signInElsewhere;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -131,6 +132,19 @@ public class OrdersJobsTest {
 		Intent view = shadowOf(tabs).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("https://www.instagram.com/p/abc/", view.getDataString());
+
+		tabs.onBackPressed();
+		waitFor("the list again", () -> tabs.findViewById(R.id.id_no_orders_text) != null);
+		replyOnce("order/get_completed_order", 200, "<html>Server Error</html>");
+		openOrder(tabs, R.id.id_send_message);
+		assertEquals("Failed to get order completed details", alert());
+		tabs.onBackPressed();
+		waitFor("the list again", () -> tabs.findViewById(R.id.id_no_orders_text) != null);
+		replyOnce("order/get_completed_order", 200, "{\"status\":1,\"vendor_instagram_posts\":{\"data\":{\"link\":\"\","
+				+ "\"created_time\":null,\"caption\":{\"text\":\"Summer\"},\"images\":{\"thumbnail\":{\"url\":\"\"}}}}}");
+		View again = openOrder(tabs, R.id.id_view_completed).getChildAt(0);
+		assertEquals("Summer", text(again, R.id.id_order_caption_text));
+		assertEquals("Posted on ", text(again, R.id.id_order_posted_on_text));
 	}
 
 	@Test
@@ -156,6 +170,9 @@ public class OrdersJobsTest {
 		shadowOf(tabs).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		waitFor("the photo", () -> image(detail.getChildAt(0), R.id.id_upload_image) != null);
 		assertFalse(photo.exists());
+		replyOnce("order/app_order_media_upsert", 200, "<html>Server Error</html>");
+		click(detail.getChildAt(0), R.id.id_order_save);
+		assertEquals("Could'nt upload image", alert());
 
 		vendor("rejected");
 		click(detail.getChildAt(0), R.id.id_order_save);
@@ -189,12 +206,23 @@ public class OrdersJobsTest {
 	@Test
 	public void detailSendsNoBlankMessageAndAStaleSessionLogsOut() throws Exception {
 		AppTabBarActivity tabs = signInWithOrder();
+		replyOnce("order/details", 200, "<html>Server Error</html>");
+		ListView list = openOrders(tabs);
+		waitFor("the order", () -> list.getChildCount() > 0);
+		shadowOf(list).performItemClick(0);
+		assertEquals("Failed to get details", alert());
+		tabs.onBackPressed();
+		waitFor("the list again", () -> tabs.findViewById(R.id.id_no_orders_text) != null);
 		ListView detail = openOrder(tabs, R.id.id_send_message);
 		View head = detail.getChildAt(0);
 		int shown = ShadowDialog.getShownDialogs().size();
 		type(head, R.id.id_message_edit_text, "  ");
 		click(head, R.id.id_send_message);
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+		replyOnce("conversations/send_order_message", 200, "<html>Server Error</html>");
+		type(head, R.id.id_message_edit_text, "Hello?");
+		click(head, R.id.id_send_message);
+		assertEquals("Message not sent", alert());
 
 		// The same user signs in elsewhere, which ends this session.
 		signInElsewhere(AppContext.getUser_2().getmEmailID());
@@ -260,6 +288,7 @@ public class OrdersJobsTest {
 				&& text(list.getChildAt(0), R.id.id_order_status).equals("Approved"));
 		waitFor("the cached image", () -> image(list.getChildAt(0), R.id.id_products_image) != null
 				&& image(list.getChildAt(0), R.id.id_products_image).getHeight() == 5);
+
 	}
 
 	/** Drags a finger over the view in 100 ms, from (x1, y1) to (x2, y2). */

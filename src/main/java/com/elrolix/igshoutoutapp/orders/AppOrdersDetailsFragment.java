@@ -325,7 +325,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 								JSONObject jsonObject = null;
 								Boolean status = false;
 								Integer errorCode = 0;
-								String message = null;
+								String message = "Could'nt upload image";
 								try {
 									jsonObject = new JSONObject(response);
 									// Success means "status" is present and equals the integer 1.
@@ -348,8 +348,10 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 								}
 								if (!status) {
 									try {
-										errorCode = jsonObject
-												.getInt("error_code");
+										if (jsonObject != null) {
+											errorCode = jsonObject
+													.getInt("error_code");
+										}
 									} catch (JSONException e) {
 										e.printStackTrace();
 									}
@@ -431,13 +433,13 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 	/**
 	 * Fills the order's link, completed date, caption and thumbnail URL from
 	 * vendor_instagram_posts.data. It then rebinds the list with tag 106. created_time goes
-	 * through Long.parseLong before formatting.
+	 * through Long.parseLong before formatting; a null one leaves the date empty.
 	 */
 	private void parseOrderCompletedResponse(String response) {
 		JSONObject jsonObject = null;
 		Boolean status = false;
 		Integer errorCode = 0;
-		String message = null;
+		String message = "Failed to get order completed details";
 		try {
 			jsonObject = new JSONObject(response);
 			if (jsonObject.isNull("status")) {
@@ -457,7 +459,9 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 		}
 		if (!status) {
 			try {
-				errorCode = jsonObject.getInt("error_code");
+				if (jsonObject != null) {
+					errorCode = jsonObject.getInt("error_code");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -488,8 +492,8 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 					} else {
 						date = dataObject.getString("created_time");
 					}
-					orderObject.setCompletedDate(AppConstants.formatDate(Long
-							.parseLong(date)));
+					orderObject.setCompletedDate(date.length() > 0 ? AppConstants
+							.formatDate(Long.parseLong(date)) : "");
 
 					final JSONObject captionObject = dataObject
 							.getJSONObject("caption");
@@ -536,7 +540,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 		JSONObject jsonObject = null;
 		Boolean status = false;
 		Integer errorCode = 0;
-		String message = null;
+		String message = "Message not sent";
 		try {
 			jsonObject = new JSONObject(response);
 			if (jsonObject.isNull("status")) {
@@ -556,7 +560,9 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 		}
 		if (!status) {
 			try {
-				errorCode = jsonObject.getInt("error_code");
+				if (jsonObject != null) {
+					errorCode = jsonObject.getInt("error_code");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -603,7 +609,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 		JSONObject jsonObject = null;
 		Boolean status = false;
 		Integer errorCode = 0;
-		String message = null;
+		String message = "Failed to get details";
 		try {
 			jsonObject = new JSONObject(response);
 			if (jsonObject.isNull("status")) {
@@ -623,7 +629,9 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 		}
 		if (!status) {
 			try {
-				errorCode = jsonObject.getInt("error_code");
+				if (jsonObject != null) {
+					errorCode = jsonObject.getInt("error_code");
+				}
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
