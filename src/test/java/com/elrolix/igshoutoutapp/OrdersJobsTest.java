@@ -51,6 +51,7 @@ import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** Issue 7: My Orders, its list by status, an order's detail and messages, uploads, the finished post. */
@@ -289,6 +290,13 @@ public class OrdersJobsTest {
 		waitFor("the cached image", () -> image(list.getChildAt(0), R.id.id_products_image) != null
 				&& image(list.getChildAt(0), R.id.id_products_image).getHeight() == 5);
 
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		marker.deleteRowForImageUrl(url);
+		pullToRefresh(tabs);
+		waitFor("the downloaded image", () -> list.getChildCount() == 1 && image(list.getChildAt(0), R.id.id_products_image) != null
+				&& image(list.getChildAt(0), R.id.id_products_image).getHeight() != 5);
+		waitFor("the download threads to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getName().startsWith("pool-") && !before.contains(t)));
 	}
 
 	/** Drags a finger over the view in 100 ms, from (x1, y1) to (x2, y2). */

@@ -458,6 +458,9 @@ public class AppOrdersTabFragment extends BaseFragment
 		else
 		{
 			mBaseActivity.showDismissiveAlerts("Internet connection seems to be offline", false);
+			// Null on the first load, which onCreateView starts before it finds the layout.
+			if(swipeRefreshLayout != null)
+				swipeRefreshLayout.setRefreshing(false);
 		}
 	}
 	
@@ -467,7 +470,7 @@ public class AppOrdersTabFragment extends BaseFragment
 		// Success requires "status" to be exactly 1. A missing field, any other value, or
 		// unparseable JSON takes the error path below.
 		Boolean status = false;
-		String message = null;
+		String message = "Failed to get Order list.";
 		
 		try {
 			jsonObject = new JSONObject(response);
@@ -628,6 +631,7 @@ public class AppOrdersTabFragment extends BaseFragment
 				}
 			}
 		}
+		executor.shutdown();
 	}
 	
 	/**
