@@ -400,7 +400,9 @@ public class AppTransactionsTabFragment extends BaseFragment {
         }else{
 
             mBaseActivity.showDismissiveAlerts("Internet connection seems to be offline", false);
-            swipeRefreshLayout.setRefreshing(false);
+            // Null on the first load, which onCreateView starts before it finds the layout.
+            if(swipeRefreshLayout != null)
+                swipeRefreshLayout.setRefreshing(false);
         }
     }
 
