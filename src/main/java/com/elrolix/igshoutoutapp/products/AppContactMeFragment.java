@@ -175,9 +175,12 @@ public class AppContactMeFragment extends BaseFragment implements
 					Log.e("Response", error);
 				}
 			});
-		} else
+		} else {
 			mBaseActivity.showDismissiveAlerts(
 					"Internet connection seems to be offline", false);
+
+			swipeRefreshLayout.setRefreshing(false);
+		}
 
 	}
 
@@ -187,7 +190,7 @@ public class AppContactMeFragment extends BaseFragment implements
 
 		Boolean status = false;
 
-		String message = null;
+		String message = "Failed to fetch Messages.";
 
 		try {
 			jsonObject = new JSONObject(response);
@@ -215,7 +218,8 @@ public class AppContactMeFragment extends BaseFragment implements
 			Integer errorCode = 0;
 
 			try {
-				errorCode = jsonObject.getInt("error_code");
+				if (jsonObject != null)
+					errorCode = jsonObject.getInt("error_code");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -344,12 +348,11 @@ public class AppContactMeFragment extends BaseFragment implements
 						messageMap.put("username", userName);
 
 						// Each conversation's profile is looked up by its "username" in the
-						// "user_profile" object. A username with no entry throws and ends the loop
-						// at that message.
+						// "user_profile" object. A username with no entry gets no picture.
 						JSONObject userProfile = profileJSON
-								.getJSONObject(userName);
+								.optJSONObject(userName);
 
-						String s = userProfile.isNull("profile_pic") ? ""
+						String s = userProfile == null || userProfile.isNull("profile_pic") ? ""
 								: userProfile.getString("profile_pic");
 						
 						messageMap.put("profile_pic", s);
@@ -501,7 +504,7 @@ public class AppContactMeFragment extends BaseFragment implements
 
 		Boolean status = false;
 
-		String message = null;
+		String message = "Message not sent";
 
 		try {
 			jsonObject = new JSONObject(response);
@@ -527,7 +530,8 @@ public class AppContactMeFragment extends BaseFragment implements
 			Integer errorCode = 0;
 
 			try {
-				errorCode = jsonObject.getInt("error_code");
+				if (jsonObject != null)
+					errorCode = jsonObject.getInt("error_code");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

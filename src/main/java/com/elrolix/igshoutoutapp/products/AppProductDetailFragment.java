@@ -259,19 +259,20 @@ public class AppProductDetailFragment extends BaseFragment {
 		
 		Bitmap bitmap;
 		
-		// The new height scales by height/width and the new width by largeWidth/height. With
-		// largeWidth 500, a 1000x800 image becomes 625x400. An image with either side exactly
-		// largeWidth falls through and is returned unscaled.
+		// Both sides scale by the same factor, so the longer side becomes largeWidth and the
+		// shape is kept. With largeWidth 500, a 1000x800 image becomes 500x400 and a 400x1000 one
+		// 200x500. An image with either side exactly largeWidth falls through and is returned
+		// unscaled.
 		if (image.getHeight() > AppContext.largeWidth && image.getWidth() > AppContext.largeWidth) {
-			   float newHight = ((float) image.getHeight() / (float) image.getWidth()) * ((float)AppContext.largeWidth);
-			   float newWidth = ((float) AppContext.largeWidth / (float) image.getHeight()) * ((float) image.getWidth());
+			   float newHight = ((float) image.getHeight() / (float) Math.max(image.getWidth(), image.getHeight())) * ((float)AppContext.largeWidth);
+			   float newWidth = ((float) AppContext.largeWidth / (float) Math.max(image.getWidth(), image.getHeight())) * ((float) image.getWidth());
 			   bitmap = Bitmap.createScaledBitmap(image, (int) newWidth, (int) newHight, true);
 		} else if (image.getHeight() > AppContext.largeWidth && image.getWidth() < AppContext.largeWidth) {
-			   float newHight = ((float) image.getHeight() / (float) image.getWidth()) * ((float)AppContext.largeWidth);
-			   bitmap = Bitmap.createScaledBitmap(image, image.getWidth(), (int) newHight, true);
+			   float newWidth = ((float) image.getWidth() / (float) image.getHeight()) * ((float)AppContext.largeWidth);
+			   bitmap = Bitmap.createScaledBitmap(image, (int) newWidth, AppContext.largeWidth, true);
 		} else if (image.getHeight() < AppContext.largeWidth && image.getWidth() > AppContext.largeWidth) {
-			   float newWidth = ((float) AppContext.largeWidth / (float) image.getHeight()) * ((float) image.getWidth());
-			   bitmap = Bitmap.createScaledBitmap(image, (int) newWidth, image.getHeight(), true);
+			   float newHight = ((float) AppContext.largeWidth / (float) image.getWidth()) * ((float) image.getHeight());
+			   bitmap = Bitmap.createScaledBitmap(image, AppContext.largeWidth, (int) newHight, true);
 		} else if (image.getHeight() < AppContext.largeWidth && image.getWidth() < AppContext.largeWidth) {
 			   bitmap = image;    
 		} else {
@@ -331,7 +332,7 @@ public class AppProductDetailFragment extends BaseFragment {
 		
 		JSONObject jsonObject = null;
 		Boolean status = false;
-		String message = null;
+		String message = "Failed to fetch product details.";
 		
 		try {
 			jsonObject = new JSONObject(response);
@@ -538,10 +539,10 @@ public class AppProductDetailFragment extends BaseFragment {
     private String getDurationText(ProductPrice price) {
 		
 		String durationText;
-		// Duration is read as seconds and must be numeric text, or parseFloat throws. A value
+		// Duration is read as seconds, and an empty one (null from the server) as 0. A value
 		// below one second truncates to 0 and is shown as a lifetime feature rather than a timed
 		// one.
-		Float time = Float.parseFloat(price.getDuration());
+		Float time = Float.parseFloat(price.getDuration().length() > 0 ? price.getDuration() : "0");
 		if (time.intValue() == 0) {
 			durationText = price.getPostCount() + " x Lifetime/Permanent Feature" + " - ";
 			return durationText;
@@ -782,6 +783,8 @@ public class AppProductDetailFragment extends BaseFragment {
 				   e.printStackTrace();
 			   }
 		   	}
+		   // The downloads submitted above still run; the pool's threads end once they finish.
+		   executor.shutdown();
 		 }
       }
 	 

@@ -432,6 +432,10 @@ public class AppProductsTabFragment extends BaseFragment implements
 			});
 		}else{
 			mBaseActivity.showDismissiveAlerts("Internet connection seems to be offline", false);
+			// Not yet there on the first load, which onCreateView starts before it finds the layout.
+			if(swipeRefreshLayout!=null){
+				swipeRefreshLayout.setRefreshing(false);
+			}
 		}
 	}
 
@@ -619,6 +623,8 @@ public class AppProductsTabFragment extends BaseFragment implements
 				}
 			}
 		}
+		// The downloads submitted above still run; the pool's threads end once they finish.
+		executor.shutdown();
 	}
 	public void reloaadRowForIndex(Integer index,Bitmap image) {
 

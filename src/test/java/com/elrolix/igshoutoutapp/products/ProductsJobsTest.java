@@ -3,6 +3,7 @@ package com.elrolix.igshoutoutapp.products;
 import static com.elrolix.igshoutoutapp.AppTestSupport.control;
 import static com.elrolix.igshoutoutapp.AppTestSupport.newEmail;
 import static com.elrolix.igshoutoutapp.AppTestSupport.pullToRefresh;
+import static com.elrolix.igshoutoutapp.AppTestSupport.replyOnce;
 import static com.elrolix.igshoutoutapp.AppTestSupport.signIn;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitFor;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitForAlert;
@@ -55,6 +56,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** Issue 5: the Products tab, the image cache, a page's detail and the messages with its vendor. */
@@ -216,6 +218,26 @@ public class ProductsJobsTest {
 	}
 
 	@Test
+	public void detailWithANullDurationShowsALifetimeRowAndItsImageThreadsEnd() {
+		AppTabBarActivity tabs = signIn(newEmail());
+		ListView list = (ListView) tabs.findViewById(R.id.id_products_listview);
+		waitFor("the pages", () -> list.getChildCount() == 4);
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		String image = "{\"image_url\":\"https://www.shoutapp.example/images/detail" + System.nanoTime();
+		replyOnce("products/details", 200, "{\"status\":1,\"product_detail\":{\"title\":\"Daily Style Picks\",\"low_price\":\"10.00\","
+				+ "\"high_price\":\"10.00\",\"vendor_id\":\"1\",\"product_price\":[{\"product_pricing_id\":\"1\",\"price\":\"10.00\","
+				+ "\"duration\":null,\"post_count\":\"1\"}],\"product_option\":[],\"product_social_images\":["
+				+ image + "-1.png\"}," + image + "-2.png\"}]}}");
+		openDetail(tabs, 0);
+		assertEquals("Pricing Options|1 x Lifetime/Permanent Feature - $10.00",
+				rowsText((ViewGroup) tabs.findViewById(R.id.id_pricing_linear_layout)));
+		ViewFlipper pictures = (ViewFlipper) tabs.findViewById(R.id.id_view_flipper);
+		waitFor("the pictures", () -> pictures.getChildCount() == 2);
+		waitFor("the end of the pictures' threads", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getName().startsWith("pool-")));
+	}
+
+	@Test
 	public void durationTextWordsEachSpan() throws Exception {
 		Method words = AppProductDetailFragment.class.getDeclaredMethod("getDurationText", ProductPrice.class);
 		words.setAccessible(true);
@@ -281,6 +303,20 @@ public class ProductsJobsTest {
 		pullToRefresh(tabs);
 		waitFor("the vendor's reply", () -> list.getChildCount() == 4);
 		assertEquals("Yes, on Friday", text(list.getChildAt(3), R.id.id_message_text));
+	}
+
+	@Test
+	public void messagesShowTheirFailureOnAnErrorPage() {
+		AppTabBarActivity tabs = openDetail(newEmail(), 0);
+		replyOnce("conversations/details", 500, "<html>Server Error</html>");
+		tabs.findViewById(R.id.id_contact_me).performClick();
+		assertEquals("Failed to fetch Messages.", waitForAlert());
+		ListView list = (ListView) tabs.findViewById(R.id.id_listview);
+		waitFor("the message box", () -> list.getChildCount() == 1);
+		((EditText) list.getChildAt(0).findViewById(R.id.id_type_message)).setText("Hello");
+		replyOnce("conversations/send_order_message", 500, "<html>Server Error</html>");
+		list.getChildAt(0).findViewById(R.id.id_send_message).performClick();
+		assertEquals("Message not sent", waitForAlert());
 	}
 
 	// ---- steps
