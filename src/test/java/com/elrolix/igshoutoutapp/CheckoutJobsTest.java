@@ -3,6 +3,7 @@ package com.elrolix.igshoutoutapp;
 import static com.elrolix.igshoutoutapp.AppTestSupport.alertMessage;
 import static com.elrolix.igshoutoutapp.AppTestSupport.api;
 import static com.elrolix.igshoutoutapp.AppTestSupport.control;
+import static com.elrolix.igshoutoutapp.AppTestSupport.replyOnce;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitFor;
 import static com.elrolix.igshoutoutapp.AppTestSupport.waitForAlert;
 import static org.junit.Assert.assertEquals;
@@ -184,6 +185,9 @@ public class CheckoutJobsTest {
 		assertEquals("Please select state.", waitForAlert());
 		assertEquals("California|New York", pick(tabs, R.id.id_state, 1));
 		assertEquals("New York", text(tabs, R.id.id_state));
+		replyOnce("user/add_address", 500, "<html>Server Error</html>");
+		tabs.findViewById(R.id.id_save).performClick();
+		assertEquals("Failed to save address.", waitForAlert());
 		tabs.findViewById(R.id.id_save).performClick();
 		ListView addresses = addresses(tabs, 1);
 		waitForTotal("10.40");
@@ -199,6 +203,12 @@ public class CheckoutJobsTest {
 		tabs.findViewById(R.id.id_new_address).performClick();
 		waitFor("the new address", () -> top(tabs) instanceof AppNewAddressFragment);
 		pick(tabs, R.id.id_country, 0);
+		replyOnce("country/state", 500, "<html>Server Error</html>");
+		tabs.findViewById(R.id.id_state).performClick();
+		answered();
+		assertEquals("No States to display", waitForAlert());   // after "Failed to fetch States."
+		tabs.onBackPressed();
+		waitFor("the new address", () -> top(tabs) instanceof AppNewAddressFragment);
 		ShadowAlertDialog.reset();
 		assertEquals("California|New York", pick(tabs, R.id.id_state, 0));
 		assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
@@ -255,6 +265,32 @@ public class CheckoutJobsTest {
 			waitFor("the products", () -> top(tabs) instanceof AppProductsTabFragment);
 			assertEquals("Instagram Pages", actionBar(tabs, R.id.id_actionbar_title));
 		}
+	}
+
+	@Test
+	public void addressesAndCheckoutShowTheirFailureOnAnErrorPageAndANullTotal() throws Exception {
+		AppTabBarActivity tabs = signInWithCoins("100.00");
+		addAddress("Albany", "1", "2");
+		postDetails(tabs, 0, 0);
+		pickImage(tabs, top(tabs).getView(), true);
+		replyOnce("user/addresses", 500, "<html>Server Error</html>");
+		tabs.findViewById(R.id.id_checkout).performClick();
+		waitFor("the addresses", () -> top(tabs) instanceof AppSelectAddressFragment);
+		assertEquals("Failed to fetch addresses.", waitForAlert());
+		tabs.onBackPressed();
+		waitFor("the post details", () -> top(tabs) instanceof AppAddDetailsFragment);
+		pickImage(tabs, top(tabs).getView(), true);
+		ListView addresses = addresses(tabs, 1);
+		shadowOf(addresses).performItemClick(0);
+		waitForTotal("10.40");
+		replyOnce("checkout/app_purchase", 500, "<html>Server Error</html>");
+		tabs.findViewById(R.id.id_checkout).performClick();
+		assertEquals("Checkout Failed.", waitForAlert());
+		replyOnce("tax/calculate", 200, "{\"status\":1,\"tax_details\":{\"tax_id\":\"2\",\"total_amount\":null}}");
+		shadowOf(addresses).performItemClick(0);
+		waitForTotal("");
+		tabs.findViewById(R.id.id_checkout).performClick();
+		assertEquals("Invalid amount", waitForAlert());
 	}
 
 	/** Lets the replies that an earlier test left in flight land first, on that test's screens. */

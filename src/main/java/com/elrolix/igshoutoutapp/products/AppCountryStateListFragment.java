@@ -182,7 +182,7 @@ public class AppCountryStateListFragment extends BaseFragment {
         // so the next visit asks again.
         JSONObject jsonObject = null;
         Boolean status = false;
-        String message = null;
+        String message = "Failed to fetch States.";
 
         try {
             jsonObject = new JSONObject(jsonDataStr);
@@ -211,7 +211,9 @@ public class AppCountryStateListFragment extends BaseFragment {
         if (!status) {
             Integer errorCode = 0;
             try {
-                errorCode = jsonObject.getInt("error_code");
+                if (jsonObject != null) {
+                    errorCode = jsonObject.getInt("error_code");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -275,7 +275,7 @@ public class AppNewAddressFragment extends BaseFragment {
 
         JSONObject jsonObject = null;
         Boolean status = false;
-        String message = null;
+        String message = "Failed to save address.";
 
         try {
             jsonObject = new JSONObject(jsonDataStr);
@@ -303,7 +303,9 @@ public class AppNewAddressFragment extends BaseFragment {
         if (!status) {
             Integer errorCode = 0;
             try {
-                errorCode = jsonObject.getInt("error_code");
+                if (jsonObject != null) {
+                    errorCode = jsonObject.getInt("error_code");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -308,7 +308,7 @@ public class AppSelectAddressFragment extends BaseFragment{
 
 		// Defaults to failure, so an unparseable response is handled as a failed fetch.
 		Boolean status = false;
-		String message = null;
+		String message = "Failed to fetch addresses.";
 
         try {
 
@@ -339,7 +339,9 @@ public class AppSelectAddressFragment extends BaseFragment{
             // Stays 0 when error_code is absent, which leads to a plain alert instead of a logout.
             Integer errorCode = 0;
             try {
-                errorCode = jsonObject.getInt("error_code");
+                if (jsonObject != null) {
+                    errorCode = jsonObject.getInt("error_code");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -421,7 +423,7 @@ public class AppSelectAddressFragment extends BaseFragment{
         JSONObject jsonObject = null;
 
         Boolean status = false;
-        String message = null;
+        String message = "Failed to get Tax rule.";
 
         try {
 
@@ -447,7 +449,7 @@ public class AppSelectAddressFragment extends BaseFragment{
             e.printStackTrace();
 
         }
-        // Nothing is shown or changed when the response was not valid JSON.
+        // When the response was not valid JSON nothing is changed, and the failure is shown.
         if (jsonObject != null) {
 		
 			if (!status) {
@@ -483,6 +485,8 @@ public class AppSelectAddressFragment extends BaseFragment{
 				}
 
 			}
+		} else {
+			mBaseActivity.showDismissiveAlerts(message, false);
 		}
     }
     
@@ -491,7 +495,7 @@ public class AppSelectAddressFragment extends BaseFragment{
         JSONObject jsonObject = null;
 
 		Boolean status = false;
-		String message = null;
+		String message = "Checkout Failed.";
 
         try {
 
@@ -522,7 +526,9 @@ public class AppSelectAddressFragment extends BaseFragment{
 
             Integer errorCode = 0;
             try {
-                errorCode = jsonObject.getInt("error_code");
+                if (jsonObject != null) {
+                    errorCode = jsonObject.getInt("error_code");
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -592,7 +598,8 @@ public class AppSelectAddressFragment extends BaseFragment{
 
             // The total may already include tax from the last tax/calculate response. With a
             // balance of 1250.50 and a total of 1300, the alert is shown and no request is sent.
-            if(Float.parseFloat(coinsBalance) < Float.parseFloat(productPrice)){
+            // An empty balance or total (null from the server) counts as 0.
+            if(Float.parseFloat(coinsBalance.length() > 0 ? coinsBalance : "0") < Float.parseFloat(productPrice.length() > 0 ? productPrice : "0")){
                 new AlertDialog.Builder(getActivity())
                         .setTitle("ElroLix")
                         .setMessage("No sufficient balance. Balance should be atleast $"+ AppConstants.formatNumbersForCommasAndDecimal(productPrice) + ".")
