@@ -495,7 +495,7 @@ public class AppSelectAddressFragment extends BaseFragment{
         JSONObject jsonObject = null;
 
 		Boolean status = false;
-		String message = "Checkout Failed.";
+		String message = null;
 
         try {
 
@@ -518,7 +518,7 @@ public class AppSelectAddressFragment extends BaseFragment{
 			}
 
 		} catch (JSONException e) {
-			mBaseActivity.showDismissiveAlerts(message, false);
+			message = "Checkout Failed.";
             e.printStackTrace();
 
         }
