@@ -46,6 +46,8 @@ SEED = {
 
 LOCK = threading.Lock()
 S = {}
+IMAGES_FREE = threading.Event()   # cleared while a test holds the image downloads back
+IMAGES_FREE.set()
 
 
 class Fail(Exception):
@@ -523,7 +525,9 @@ STEPS = {"approve": ("approved", {"processing"}), "posting": ("posting", {"appro
 def control(path, b):
     if path == "/control/reset":
         reset()
-    elif path == "/control/images":   # how often each image was fetched
+    elif path == "/control/images":   # how often each image was fetched; {"hold": true} holds downloads until false
+        if "hold" in b:
+            IMAGES_FREE.clear() if b["hold"] else IMAGES_FREE.set()
         return ok(image_gets=S["image_gets"])
     elif path == "/control/paypal":
         S["approve"] = bool(b.get("approve"))
@@ -593,6 +597,8 @@ class Handler(BaseHTTPRequestHandler):
     def do_GET(self):
         path = re.sub("/+", "/", urlsplit(self.path).path)
         name = path.rsplit("/", 1)[-1]
+        if path.startswith("/images/"):
+            IMAGES_FREE.wait(60)
         with LOCK:
             if path.startswith("/images/") and name.endswith(".png"):
                 S["image_gets"][name] = S["image_gets"].get(name, 0) + 1

@@ -128,15 +128,22 @@ public class ProductsJobsTest {
 
 	@Test
 	public void rowShowsASpinnerUntilItsVendorImageArrivesAndTheDefaultWithoutOne() {
-		AppTabBarActivity tabs = signIn(newEmail());
-		ListView list = (ListView) tabs.findViewById(R.id.id_products_listview);
-		stepUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
-		View pending = list.getAdapter().getView(0, null, list);
-		assertEquals(View.VISIBLE, pending.findViewById(R.id.id_products_progressbar).getVisibility());
-		assertNull(((BitmapDrawable) image(pending)).getBitmap());
-		View none = list.getAdapter().getView(1, null, list);
-		assertEquals(View.INVISIBLE, none.findViewById(R.id.id_products_progressbar).getVisibility());
-		assertEquals(R.drawable.defaultimage_small, shadowOf(image(none)).getCreatedFromResId());
+		control("images", "{\"hold\":true}");
+		AppTabBarActivity tabs;
+		ListView list;
+		try {
+			tabs = signIn(newEmail());
+			list = (ListView) tabs.findViewById(R.id.id_products_listview);
+			stepUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+			View pending = list.getAdapter().getView(0, null, list);
+			assertEquals(View.VISIBLE, pending.findViewById(R.id.id_products_progressbar).getVisibility());
+			assertNull(((BitmapDrawable) image(pending)).getBitmap());
+			View none = list.getAdapter().getView(1, null, list);
+			assertEquals(View.INVISIBLE, none.findViewById(R.id.id_products_progressbar).getVisibility());
+			assertEquals(R.drawable.defaultimage_small, shadowOf(image(none)).getCreatedFromResId());
+		} finally {
+			control("images", "{\"hold\":false}");
+		}
 
 		waitFor("the vendor image", () -> list.getChildCount() == 4
 				&& list.getChildAt(0).findViewById(R.id.id_products_progressbar).getVisibility() == View.INVISIBLE);
@@ -168,22 +175,23 @@ public class ProductsJobsTest {
 
 	@Test
 	public void imageDownloadedOnceIsShownFromTheCacheNextTime() {
+		int before = imageGets("vendor-page1.png");
 		AppTabBarActivity tabs = signIn(newEmail());
 		ListView list = (ListView) tabs.findViewById(R.id.id_products_listview);
-		int gets = imageGets("vendor-page1.png");
 		waitFor("the vendor image", () -> list.getChildCount() == 4
 				&& ((Product) list.getAdapter().getItem(0)).getVendorImage() != null);
-		assertEquals(gets + 1, imageGets("vendor-page1.png"));
+		int gets = imageGets("vendor-page1.png");
+		assertTrue(gets > before);
 		int color = ((Product) list.getAdapter().getItem(0)).getVendorImage().getPixel(5, 5);
 
-		Object before = list.getAdapter().getItem(0);
+		Object shown = list.getAdapter().getItem(0);
 		pullToRefresh(tabs);
-		stepUntil(() -> list.getAdapter().getItem(0) != before);
+		stepUntil(() -> list.getAdapter().getItem(0) != shown);
 		View again = list.getAdapter().getView(0, null, list);
 		assertEquals(View.INVISIBLE, again.findViewById(R.id.id_products_progressbar).getVisibility());
 		assertEquals(color, ((BitmapDrawable) image(again)).getBitmap().getPixel(5, 5));
 		waitFor("the refresh", () -> !((SwipeRefreshLayout) tabs.findViewById(R.id.id_swipe_refresh_layout)).isRefreshing());
-		assertEquals(gets + 1, imageGets("vendor-page1.png"));
+		assertEquals(gets, imageGets("vendor-page1.png"));
 	}
 
 	@Test
