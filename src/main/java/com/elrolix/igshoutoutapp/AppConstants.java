@@ -255,7 +255,9 @@ public class AppConstants {
 		@Override
 		protected Bitmap doInBackground(String... params) {
 			try {
-				return BitmapUtils.decodeFile(new URL(params[0]).openStream(), mSize);
+				try (InputStream in = new URL(params[0]).openStream()) {
+					return BitmapUtils.decodeFile(in, mSize);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
