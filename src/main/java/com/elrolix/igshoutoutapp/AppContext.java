@@ -198,7 +198,7 @@ public class AppContext extends Application {
         setUser(new User());
         clearoffSocialMediaHM();
         sessionHashMap.clear();
-        AppConstants.setUPSessionHashmap("", "");;
+        AppConstants.setUPSessionHashmap("", "");
         selectedOrderCategory = 0;
         selectedProductCategory = 0;
         selectedTransactionCategory = 0;
@@ -332,7 +332,7 @@ public class AppContext extends Application {
                 e.printStackTrace(printWriter);
                 String stackTrace = writer.toString();
                 mExceptionUtils.setStackTrace(stackTrace);
-                mExceptionUtils.postException((Exception) throwable);
+                mExceptionUtils.postException(e);
 
                 mDefaultHandler.uncaughtException(thread,throwable);
             }else{

@@ -76,11 +76,11 @@ public class AppWebService {
 	 * Returns "1" followed by the body, or "0" followed by the exception message. Credentials are
 	 * set only when both user and password are non-null.
 	 */
-	public String webGet(String uString, String pString){
+	public String webGet(String user, String password){
 
 		HttpClient httpClient = new DefaultHttpClient();
-		if( uString!=null && pString!=null){
-			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(uString, pString);
+		if( user!=null && password!=null){
+			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(user, password);
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), creds);
 		}
 		HttpGet httpGet = new HttpGet(mURL);
@@ -96,9 +96,9 @@ public class AppWebService {
 			return "0"+e1.getLocalizedMessage();
 		}
 		HttpEntity httpEntity = httpResponse.getEntity();
-		String xml = null;
+		String body = null;
 		try {
-			xml = EntityUtils.toString(httpEntity);
+			body = EntityUtils.toString(httpEntity);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return "0"+e.getLocalizedMessage();
@@ -109,7 +109,7 @@ public class AppWebService {
 			httpClient.getConnectionManager().shutdown();
 		}
 		
-		return "1"+xml;
+		return "1"+body;
 	}
 	
 	public void postRequest(String params, WebResultsHandler handler){
@@ -121,12 +121,12 @@ public class AppWebService {
 		return webPost(null, null, param);
 	}
 	
-	private String webPost(String uString, String pString, String params){
+	private String webPost(String user, String password, String params){
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		
-		if( uString!=null && pString!=null){
-			UsernamePasswordCredentials cred = new UsernamePasswordCredentials(uString, pString);
+		if( user!=null && password!=null){
+			UsernamePasswordCredentials cred = new UsernamePasswordCredentials(user, password);
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), cred);
 		}
 			
@@ -136,8 +136,7 @@ public class AppWebService {
 		if(isPayPal){
 			if(isJson){
 				httpPost.setHeader("Content-Type", "application/json");
-				String tokenB = "Bearer "+mToken;
-				httpPost.setHeader("Authorization", tokenB);
+				httpPost.setHeader("Authorization", "Bearer "+mToken);
 			} else {
 				httpPost.setHeader("Content-Type", "application/x-www-form-urlencoded");
 				httpPost.setHeader("Accept-Language", "en_US");
@@ -185,9 +184,9 @@ public class AppWebService {
 			return "0"+e1.getLocalizedMessage();
 		}
 		HttpEntity httpEntity = httpResponse.getEntity();
-		String xml = null;
+		String body = null;
 		try {
-			xml = EntityUtils.toString(httpEntity);
+			body = EntityUtils.toString(httpEntity);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return "0"+e.getLocalizedMessage();
@@ -198,7 +197,7 @@ public class AppWebService {
 			httpClient.getConnectionManager().shutdown();
 		}
 		
-		return "1"+xml;
+		return "1"+body;
 	}
 
 	private class PostTask extends AsyncTask<String, Void, String>{
@@ -208,17 +207,14 @@ public class AppWebService {
 			// Both fetch paths prefix "0" or "1", so charAt(0) is the status and substring(1) is
 			// the payload or message.
 			AppWebService.this.sendWebserviceResult(result.charAt(0), result.substring(1));
-		};
+		}
 
 		@Override
-		protected String doInBackground(String... credentials) {
-			String response = null;
+		protected String doInBackground(String... params) {
 			// This changes the priority of the shared AsyncTask worker thread, not just this
 			// request.
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			String objects = credentials[0];
-			response = webPost(objects);
-			return response;
+			return webPost(params[0]);
 		}
 	}
 	
@@ -232,9 +228,7 @@ public class AppWebService {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String response = null;
-			response = webGet(null, null);
-			return response;
+			return webGet(null, null);
 		}
 
 	}

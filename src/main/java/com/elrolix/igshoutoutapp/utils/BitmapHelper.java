@@ -60,7 +60,7 @@ public class BitmapHelper {
 				mListener.imageFailedToDownload();
 			else
 				mListener.imageDownloaded(result);
-		};
+		}
 		
 	}
 	

@@ -53,7 +53,7 @@ public class BitmapUtils{
 	        
 	        Size orgBitmapSize = new Size(o.outWidth, o.outHeight);
 	        
-	        Size bitmapSize = BitmapUtils.findBitmapSizeForView(viewSize, new Size(o.outWidth, o.outHeight));
+	        Size bitmapSize = BitmapUtils.findBitmapSizeForView(viewSize, orgBitmapSize);
 	        
 	        
 	        //Find the correct scale value. It should be the power of 2.

@@ -66,12 +66,12 @@ public class WebService {
 	 * The one-argument overload passes nulls, so requests from postRequest never carry
 	 * credentials.
 	 */
-	private String webPost(String uString, String pString, String params){
+	private String webPost(String user, String password, String params){
 		
 		HttpClient httpClient = new DefaultHttpClient();
 		
-		if( uString!=null && pString!=null){
-			UsernamePasswordCredentials cred = new UsernamePasswordCredentials(uString, pString);
+		if( user!=null && password!=null){
+			UsernamePasswordCredentials cred = new UsernamePasswordCredentials(user, password);
 			((AbstractHttpClient) httpClient).getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), cred);
 		}
 		
@@ -96,9 +96,9 @@ public class WebService {
 			return "0"+e1.getLocalizedMessage();
 		}
 		HttpEntity httpEntity = httpResponse.getEntity();
-		String xml = null;
+		String body = null;
 		try {
-			xml = EntityUtils.toString(httpEntity);
+			body = EntityUtils.toString(httpEntity);
 		} catch (ParseException e) {
 			e.printStackTrace();
 			return "0"+e.getLocalizedMessage();
@@ -112,8 +112,8 @@ public class WebService {
 		// The "1" prefix marks success and is stripped in onPostExecute. Error paths use "0" with
 		// the exception message, or with the body of an error status.
 		if(httpResponse.getStatusLine().getStatusCode() >= 400)
-			return "0"+xml;
-		return "1"+xml;
+			return "0"+body;
+		return "1"+body;
 	}
 
 	private class PostTask extends AsyncTask<String, Void, String>{
@@ -123,15 +123,12 @@ public class WebService {
 			// result always has at least the one status character, so charAt(0) and substring(1)
 			// cannot fail here.
 			WebService.this.sendWebserviceResult(result.charAt(0), result.substring(1));
-		};
+		}
 
 		@Override
-		protected String doInBackground(String... credentials) {
-			String response = null;
+		protected String doInBackground(String... params) {
 			Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
-			String objects = credentials[0];
-			response = webPost(objects);
-			return response;
+			return webPost(params[0]);
 		}
 	}
 	
