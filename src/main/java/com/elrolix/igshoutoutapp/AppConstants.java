@@ -123,7 +123,7 @@ public class AppConstants {
 		view.findViewById(R.id.id_filter_image).setVisibility(showCategory ? View.VISIBLE : View.GONE);
 		TextView balanceText = (TextView) view.findViewById(R.id.id_actionbar_balance);
 		balanceText.setVisibility(showBalance ? View.VISIBLE : View.GONE);
-		balanceText.setText("$" + AppContext.getUser_2().getmCoinsBalance());
+		balanceText.setText("$" + AppContext.getCurrentUser().getmCoinsBalance());
 		view.findViewById(R.id.id_actionbar_cancel).setVisibility(showCancel ? View.VISIBLE : View.GONE);
 		return view;
 	}

@@ -86,7 +86,7 @@ public class AppContext extends Application {
         setSessionHashMap(new HashMap<String, String>());
         AppConstants.setUPSessionHashmap("", "");
         setUser(new User());
-        AppConstants.clearOffUser(getUser_2());
+        AppConstants.clearOffUser(getCurrentUser());
         socialMediaHashMap = new HashMap<String,Object>();
         productsCategoryArray = new ArrayList<String>();
 
@@ -249,7 +249,7 @@ public class AppContext extends Application {
         AppContext.sessionHashMap = sessionHashMap;
     }
 
-    public static User getUser_2() {
+    public static User getCurrentUser() {
         return user;
     }
 

@@ -122,7 +122,7 @@ public class AppTabBarActivity extends AppBaseActivity {
 		{
 			AppWebService webservice = new AppWebService("https://www.brandapp.example/api/v1/user/pushsettings_status", 0, false, true, "", true);
 			HashMap<String, Object> requestHM = new HashMap<String, Object>();
-			requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+			requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
 			String token = getGCMPreferences().getString("registration_id", "");
 			String getToken = "";
 			if(token != null && token.length() > 0)
@@ -202,7 +202,7 @@ public class AppTabBarActivity extends AppBaseActivity {
 									else if(jsonObject.getInt("settings_status") == 0)
 										switchStatus = false;
 								}
-								AppContext.getUser_2().setIsNotificationEnabled(switchStatus);
+								AppContext.getCurrentUser().setIsNotificationEnabled(switchStatus);
 							} catch (JSONException e) {
 								e.printStackTrace();
 							}

@@ -72,7 +72,7 @@ public class CheckoutJobsTest {
 	public void postDetailsTakePostsWithImagesThenOpenTheAddresses() throws Exception {
 		AppTabBarActivity tabs = signInWithCoins("100.00");
 		postDetails(tabs, 0, 1, true);
-		assertEquals(AppContext.getUser_2().getmEmailID(), text(tabs, R.id.id_email_edit_text));
+		assertEquals(AppContext.getCurrentUser().getmEmailID(), text(tabs, R.id.id_email_edit_text));
 		assertEquals("style.fan", text(tabs, R.id.id_instagram_name_edit_text));
 		assertEquals(" $30.00", text(tabs, R.id.id_total_text));
 		LinearLayout posts = (LinearLayout) tabs.findViewById(R.id.id_new_post_layout);

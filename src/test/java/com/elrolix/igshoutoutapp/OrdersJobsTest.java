@@ -226,7 +226,7 @@ public class OrdersJobsTest {
 		assertEquals("Message not sent", alert());
 
 		// The same user signs in elsewhere, which ends this session.
-		signInElsewhere(AppContext.getUser_2().getmEmailID());
+		signInElsewhere(AppContext.getCurrentUser().getmEmailID());
 		type(head, R.id.id_message_edit_text, "Hello?");
 		click(head, R.id.id_send_message);
 		waitFor("the sign-up screen", () -> shadowOf(tabs).peekNextStartedActivity() != null);

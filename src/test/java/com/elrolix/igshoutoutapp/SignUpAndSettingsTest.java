@@ -111,9 +111,9 @@ public class SignUpAndSettingsTest {
 		assertEquals(AppTabBarActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(32, AppContext.sessionHashMap.get("ACCESS_KEY").length());
 		assertFalse(AppContext.sessionHashMap.get("ACCESS_SIGNATURE").isEmpty());
-		assertEquals(email, AppContext.getUser_2().getmEmailID());
-		assertEquals("customer", AppContext.getUser_2().getmType());
-		assertEquals("zoë.łukasz", AppContext.getUser_2().getInstagramName());
+		assertEquals(email, AppContext.getCurrentUser().getmEmailID());
+		assertEquals("customer", AppContext.getCurrentUser().getmType());
+		assertEquals("zoë.łukasz", AppContext.getCurrentUser().getInstagramName());
 		AppTabBarActivity tabs = Robolectric.buildActivity(AppTabBarActivity.class, next).setup().get();
 		assertEquals("tab_a_identifier", tabs.mCurrentTab);
 		assertTrue(shown(tabs) instanceof AppProductsTabFragment);
@@ -172,7 +172,7 @@ public class SignUpAndSettingsTest {
 		// a later launch sends no status and reads the stored one (here 0) into the user
 		api("user/pushsettings_status", "{\"settings_status\":0}");
 		AppTabBarActivity later = Robolectric.buildActivity(AppTabBarActivity.class).setup().get();
-		waitFor("the stored push setting", () -> !AppContext.getUser_2().getIsNotificationEnabled());
+		waitFor("the stored push setting", () -> !AppContext.getCurrentUser().getIsNotificationEnabled());
 		waitForLoad(later, R.id.id_products_listview);
 	}
 
@@ -183,10 +183,10 @@ public class SignUpAndSettingsTest {
 		Switch push = (Switch) tabs.findViewById(R.id.id_switch_settings);
 		assertTrue(push.isChecked());
 		push.performClick();
-		waitFor("push off", () -> !AppContext.getUser_2().getIsNotificationEnabled());
+		waitFor("push off", () -> !AppContext.getCurrentUser().getIsNotificationEnabled());
 		assertFalse(push.isChecked());
 		push.performClick();
-		waitFor("push on", () -> AppContext.getUser_2().getIsNotificationEnabled());
+		waitFor("push on", () -> AppContext.getCurrentUser().getIsNotificationEnabled());
 		assertTrue(push.isChecked());
 		// a refused change puts the switch back without sending the old value again
 		replyOnce("user/pushsettings_status", 200, "{\"status\":0,\"message\":\"Could not save\"}");
@@ -212,7 +212,7 @@ public class SignUpAndSettingsTest {
 	@Test
 	public void vendorOptionIsForCustomersOnlyAndLogoutNoStaysSignedIn() {
 		AppTabBarActivity tabs = signedIn(newEmail());
-		AppContext.getUser_2().setmType("vendor");
+		AppContext.getCurrentUser().setmType("vendor");
 		openTab(tabs, 3);
 		assertEquals(View.GONE, tabs.findViewById(R.id.id_become_vendor_text).getVisibility());
 		tabs.findViewById(R.id.id_logout_text).performClick();
@@ -286,7 +286,7 @@ public class SignUpAndSettingsTest {
 	/** Signs in and waits for the tab bar's first calls (the push setting, the pages, the categories). */
 	private static AppTabBarActivity signedIn(String email) {
 		AppTabBarActivity tabs = signIn(email);
-		waitFor("the first calls", () -> AppContext.getUser_2().getIsNotificationEnabled()
+		waitFor("the first calls", () -> AppContext.getCurrentUser().getIsNotificationEnabled()
 				&& AppContext.productsCategoryArray.size() > 0);
 		return tabs;
 	}
@@ -336,7 +336,7 @@ public class SignUpAndSettingsTest {
 		assertTrue((start.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(tabs.isFinishing());
 		assertEquals("", AppContext.sessionHashMap.get("ACCESS_KEY"));
-		assertNull(AppContext.getUser_2().getmEmailID());
+		assertNull(AppContext.getCurrentUser().getmEmailID());
 	}
 
 	private static JSONObject reportWith(String marker) {

@@ -180,7 +180,7 @@ public class TransactionJobsTest {
 	static AppTabBarActivity openTransactions(String email, String type) {
 		AppContext.clearOffAllValues(); // as in a new process
 		AppTabBarActivity tabs = AppTestSupport.signIn(email);
-		AppContext.getUser_2().setmType(type);
+		AppContext.getCurrentUser().setmType(type);
 		while (shadowOf(tabs).getNextStartedActivityForResult() != null) {
 			// the sign-up's, so that the next one is the tab bar's own
 		}

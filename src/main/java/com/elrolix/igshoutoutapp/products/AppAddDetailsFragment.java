@@ -113,8 +113,8 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 		String total=String.format("%.2f",getTotalPrice());
 		totalPriceText.setText(" $"+AppConstants.formatNumbersForCommasAndDecimal(total));
 		
-		mEmailEditText.setText(AppContext.getUser_2().getmEmailID());
-		mInstagramEditText.setText(AppContext.getUser_2().getInstagramName());
+		mEmailEditText.setText(AppContext.getCurrentUser().getmEmailID());
+		mInstagramEditText.setText(AppContext.getCurrentUser().getInstagramName());
 		
 		mEmailEditText.setTypeface(helvetica);
 		mInstagramEditText.setTypeface(helvetica);

@@ -459,7 +459,7 @@ public class AppContactMeFragment extends BaseFragment implements
 			HashMap<String, Object> requestHM = new HashMap<String, Object>();
 
 			// The sender is the current user and the recipient is the selected product's vendor.
-			requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+			requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
 			requestHM.put("recipient_user_id", AppContext.getSelectedProduct()
 					.getVendorId());
 			// The text is URL-encoded before it is placed in the JSON body.

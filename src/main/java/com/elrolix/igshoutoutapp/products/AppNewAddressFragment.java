@@ -226,7 +226,7 @@ public class AppNewAddressFragment extends BaseFragment {
                         mZipEditText.getText().toString().trim()+","+mPhoneEditText.getText().toString().trim();
             }
 
-            requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+            requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
             // Free-text values are URL-encoded before going into the JSON body. user_id and the
             // two ids are sent unencoded.
             requestHM.put("first_name", AppConstants.urlEncodedString(mFirstNameEditText.getText().toString().trim()));

@@ -397,7 +397,7 @@ public class AppProductDetailFragment extends BaseFragment {
 					    // When the signed-in user is the vendor, the contact button is hidden and
 					    // continue is centred. A rule value of 0 removes right alignment, and -1
 					    // is RelativeLayout.TRUE.
-					    if (AppContext.getUser_2().getmUserID().equals(AppContext.getSelectedProduct().getVendorId())) {
+					    if (AppContext.getCurrentUser().getmUserID().equals(AppContext.getSelectedProduct().getVendorId())) {
 					        contactMeText.setVisibility(View.GONE);
 					        
 					        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) continueTextView.getLayoutParams();

@@ -128,7 +128,7 @@ public class AppSelectAddressFragment extends BaseFragment{
 						true);
 
 				HashMap<String, Object> requestHM = new HashMap<String, Object>();
-				requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+				requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
 				requestHM.put("amount", AppContext.getSelectedProduct().getCheckedOutProduct().getTotalAmount());
 				
 				// With no tax rule yet, tax_rule_id is sent as an empty string rather than being
@@ -223,7 +223,7 @@ public class AppSelectAddressFragment extends BaseFragment{
 					true);
 
 			HashMap<String, Object> requestHM = new HashMap<String, Object>();
-			requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+			requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
 			String reqString = new JSONObject(requestHM).toString();
 			webservice.postRequest(reqString, webservice.new WebResultsHandler() {
 
@@ -549,8 +549,8 @@ public class AppSelectAddressFragment extends BaseFragment{
 				
 				// The balance is stored as a string ("" when null) and shown in the action bar
 				// before leaving this screen.
-				AppContext.getUser_2().setmCoinsBalance(jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
-				AppConstants.setActionBarBalance(AppContext.getUser_2().getmCoinsBalance(),
+				AppContext.getCurrentUser().setmCoinsBalance(jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
+				AppConstants.setActionBarBalance(AppContext.getCurrentUser().getmCoinsBalance(),
 						getActivity());
 				
 				// The purchase number passes on as "" when the server sends null.
@@ -593,7 +593,7 @@ public class AppSelectAddressFragment extends BaseFragment{
         	
             // Commas are stripped because Float.parseFloat rejects grouping separators, e.g.
             // "1,250.50" becomes "1250.50".
-            String coinsBalance = AppContext.getUser_2().getmCoinsBalance().replace(",", "");
+            String coinsBalance = AppContext.getCurrentUser().getmCoinsBalance().replace(",", "");
             String productPrice=AppContext.getSelectedProduct().getCheckedOutProduct().getTotalAmount();
 
             // The total may already include tax from the last tax/calculate response. With a

@@ -65,7 +65,7 @@ public class AppSettingsTabFragment extends BaseFragment
 		TextView becomeVendor = (TextView) view.findViewById(R.id.id_become_vendor_text);
 		becomeVendor.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		// Only users of type "customer" see the become-vendor option.
-		if(AppContext.getUser_2().getmType().equals("customer"))
+		if(AppContext.getCurrentUser().getmType().equals("customer"))
 		{
 			becomeVendor.setVisibility(View.VISIBLE);
 		}
@@ -149,7 +149,7 @@ public class AppSettingsTabFragment extends BaseFragment
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked)
 			{
-				if(isChecked != AppContext.getUser_2().getIsNotificationEnabled())
+				if(isChecked != AppContext.getCurrentUser().getIsNotificationEnabled())
 					postRequestForNotification(false);
 			}
 		});
@@ -163,7 +163,7 @@ public class AppSettingsTabFragment extends BaseFragment
 
 	private void changeSwitch()
 	{
-		pSwitch.setChecked(AppContext.getUser_2().getIsNotificationEnabled());
+		pSwitch.setChecked(AppContext.getCurrentUser().getIsNotificationEnabled());
 	}
 
 
@@ -179,7 +179,7 @@ public class AppSettingsTabFragment extends BaseFragment
 			mBaseActivity.showProgressDialog("Loading...");
 			AppWebService webservice = new AppWebService("https://www.app-service.example/api/v1/user/pushsettings_status", 0, false, true, "", true);
 			HashMap<String,Object>  requestHM = new HashMap<String,Object>();
-			requestHM.put("user_id",AppContext.getUser_2().getmUserID());
+			requestHM.put("user_id",AppContext.getCurrentUser().getmUserID());
 			// With no stored registration id, device_token is sent as an empty string.
 			String token = mBaseActivity.getGCMPreferences().getString("registration_id", "");
 			String getToken = "";
@@ -280,7 +280,7 @@ public class AppSettingsTabFragment extends BaseFragment
 									}
 								}
 
-								AppContext.getUser_2().setIsNotificationEnabled(switchStatus);
+								AppContext.getCurrentUser().setIsNotificationEnabled(switchStatus);
 
 							} catch (JSONException e)
 							{

@@ -81,7 +81,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
         categoriesArray.add("Purchase");
         categoriesArray.add("Refund");
         categoriesArray.add("Prepay");
-        if(!AppContext.getUser_2().getmType().equals("customer")){
+        if(!AppContext.getCurrentUser().getmType().equals("customer")){
             categoriesArray.add("Earning");
         }
 
@@ -109,7 +109,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
         cAdapter.addAll(categoriesArray);
         categoriesListview.setAdapter(cAdapter);
 
-        mBalanaceText.setText("$" + AppContext.getUser_2().getmCoinsBalance());
+        mBalanaceText.setText("$" + AppContext.getCurrentUser().getmCoinsBalance());
 
         // Both the container and the list feed the same detector, so a horizontal fling is caught
         // wherever it starts.
@@ -362,7 +362,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
             HashMap<String, Object> requestHM = new HashMap<String, Object>();
             HashMap<String, Object> filterstHM = new HashMap<String, Object>();
 
-            requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+            requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
             // An empty name leaves out "filters" entirely. Otherwise the body looks like
             // {"user_id": ..., "filters": {"transaction_type": "refund"}}.
             if(categoryName.length() > 0 ){
@@ -475,8 +475,8 @@ public class AppTransactionsTabFragment extends BaseFragment {
                 try {
                     Log.e("COIN BALANCE", jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
                     // A null balance is stored as "", so the label then reads just "$".
-                    AppContext.getUser_2().setmCoinsBalance(jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
-                    mBalanaceText.setText("$"+AppContext.getUser_2().getmCoinsBalance());
+                    AppContext.getCurrentUser().setmCoinsBalance(jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
+                    mBalanaceText.setText("$"+AppContext.getCurrentUser().getmCoinsBalance());
                     tArray = jsonObject.getJSONArray("transaction_list");
                     if(tArray != null){
 

@@ -291,7 +291,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             mBaseActivity.showProgressDialog("Loading ...");
             AppWebService webservice = new AppWebService("https://api.shoutapp.example/api/v1/coins/deposit", 0, false, true, "", true);
             HashMap<String, Object> requestHM = new HashMap<String, Object>();
-            requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+            requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
             requestHM.put("transaction_type", "paypal_capture");
             requestHM.put("authorization_id", authKey);
             requestHM.put("invoice_number", invoiceNumber);
@@ -489,7 +489,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             if(jsonObject != null) {
                 try {
                     String balance = jsonObject.getString("igcoins_balance");
-                    AppContext.getUser_2().setmCoinsBalance(balance);
+                    AppContext.getCurrentUser().setmCoinsBalance(balance);
                     mBaseActivity.showDismissiveAlerts(jsonObject.getString("message"), false);
 
                 } catch (JSONException e) {

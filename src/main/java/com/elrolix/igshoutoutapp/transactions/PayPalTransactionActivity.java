@@ -147,7 +147,7 @@ public class PayPalTransactionActivity extends AppBaseActivity {
         showProgressDialog("Loading ...");
         AppWebService webservice = new AppWebService("https://api.shoutapp.example/api/v1/coins/deposit", 0, false, true, "", true);
         HashMap<String, Object> requestHM = new HashMap<String, Object>();
-        requestHM.put("user_id", AppContext.getUser_2().getmUserID());
+        requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
         requestHM.put("transaction_type", "paypal_capture");
         requestHM.put("authorization_id", authKey);
         requestHM.put("invoice_number", invoiceNumber);
@@ -204,7 +204,7 @@ public class PayPalTransactionActivity extends AppBaseActivity {
             }
         } else {
             try {
-                AppContext.getUser_2().setmCoinsBalance(jsonObject.getString("igcoins_balance"));
+                AppContext.getCurrentUser().setmCoinsBalance(jsonObject.getString("igcoins_balance"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

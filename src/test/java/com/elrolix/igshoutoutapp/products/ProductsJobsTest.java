@@ -266,7 +266,7 @@ public class ProductsJobsTest {
 	public void vendorSeesNoContactMeAndAPageWithoutPicturesShowsTheDefault() throws Exception {
 		String email = newEmail();
 		AppTabBarActivity tabs = signIn(email);
-		AppContext.getUser_2().setmUserID("1");   // the signed-in user is the vendor of the first page
+		AppContext.getCurrentUser().setmUserID("1");   // the signed-in user is the vendor of the first page
 		tabs = openDetail(tabs, 0);
 		assertEquals(View.GONE, tabs.findViewById(R.id.id_contact_me).getVisibility());
 
@@ -285,7 +285,7 @@ public class ProductsJobsTest {
 	public void messagesWithTheVendorListSendAndRefresh() {
 		String email = newEmail();
 		AppTabBarActivity tabs = signIn(email);
-		String user = AppContext.getUser_2().getmUserID();
+		String user = AppContext.getCurrentUser().getmUserID();
 		control("message", "{\"product_id\":\"1\",\"user_id\":\"" + user + "\",\"message\":\"Welcome to Daily Style Picks\"}");
 		openDetail(tabs, 0);
 		tabs.findViewById(R.id.id_contact_me).performClick();
