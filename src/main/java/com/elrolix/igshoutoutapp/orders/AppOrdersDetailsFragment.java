@@ -35,7 +35,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.Objects;
 
 import org.apache.commons.codec.binary.Base64;
 import org.json.JSONArray;
@@ -171,7 +170,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 			String reqString = new JSONObject(requestHM).toString();
 			webservice.postRequest(
 					reqString,
-					Objects.requireNonNull(webservice).new WebResultsHandler() {
+					webservice.new WebResultsHandler() {
 
 						@Override
 						protected void onWebSuccess(String response, Integer tag) {
@@ -262,7 +261,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 			String reqString = new JSONObject(requestHM).toString();
 			webservice.postRequest(
 					reqString,
-					Objects.requireNonNull(webservice).new WebResultsHandler() {
+					webservice.new WebResultsHandler() {
 
 						@Override
 						protected void onWebSuccess(String response, Integer tag) {
@@ -317,7 +316,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 				String reqString = new JSONObject(requestHM).toString();
 				webservice.postRequest(
 						reqString,
-						Objects.requireNonNull(webservice).new WebResultsHandler() {
+						webservice.new WebResultsHandler() {
 
 							@Override
 							protected void onWebSuccess(String response,
@@ -405,7 +404,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 			String reqString = new JSONObject(requestHM).toString();
 			webservice.postRequest(
 					reqString,
-					Objects.requireNonNull(webservice).new WebResultsHandler() {
+					webservice.new WebResultsHandler() {
 
 						@Override
 						protected void onWebSuccess(String response, Integer tag) {

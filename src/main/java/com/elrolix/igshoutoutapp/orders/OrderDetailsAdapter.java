@@ -306,7 +306,7 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 
 			// Position 1 maps to message index 0, so the messages array must hold at least
 			// getCount() - 1 entries.
-			JSONObject getObject = (JSONObject) order.getMessagesArray().get(position - 1);
+			JSONObject getObject = order.getMessagesArray().get(position - 1);
 			// getString throws on a missing key, so one absent field skips every field set after
 			// it, leaving those at the layout's defaults.
 			try {

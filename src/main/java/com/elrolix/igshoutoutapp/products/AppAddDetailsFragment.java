@@ -150,7 +150,7 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 		price=Float.parseFloat(AppContext.getSelectedProduct().getSelectedPricingOption().getPrice());
 		for(int i=0;i<AppContext.getSelectedProduct().getSelectedProductOptionsArray().size();i++)
 		{
-			ProductOption option=(ProductOption)AppContext.getSelectedProduct().getSelectedProductOptionsArray().get(i);
+			ProductOption option=AppContext.getSelectedProduct().getSelectedProductOptionsArray().get(i);
 			price=price+Float.parseFloat(option.getPrice());
 		}
 		return price;
@@ -431,7 +431,7 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 		mSelectedImageView.setImageBitmap(image);
 		
 		// Views are matched by equals on the view object, not by content.
-		if(mSelectedImageView.equals((ImageView)mFeatureImageView))
+		if(mSelectedImageView.equals(mFeatureImageView))
 		{
 			HashMap<String, Bitmap> imageMap=new HashMap<String, Bitmap>();
 			imageMap.put(name, image);

@@ -357,7 +357,7 @@ public class AppProductDetailFragment extends BaseFragment {
 			e.printStackTrace();
 		}
 		
-	    if (status == false) {
+	    if (!status) {
 	    	Integer errorCode = 0;
 			try {
 				if (jsonObject != null) {
@@ -373,7 +373,7 @@ public class AppProductDetailFragment extends BaseFragment {
 			} else {
 				mBaseActivity.showDismissiveAlerts(message, false);
 			}
-	    } else if (status == true) {
+	    } else if (status) {
 	    	  if (jsonObject!= null) {
 					try {
 						
@@ -395,14 +395,13 @@ public class AppProductDetailFragment extends BaseFragment {
 						}
 					    
 					    // When the signed-in user is the vendor, the contact button is hidden and
-					    // continue is centred. A rule value of 0 removes right alignment, and -1
-					    // is RelativeLayout.TRUE.
+					    // continue is centred. A rule value of 0 removes right alignment.
 					    if (AppContext.getCurrentUser().getmUserID().equals(AppContext.getSelectedProduct().getVendorId())) {
 					        contactMeText.setVisibility(View.GONE);
 					        
-					        RelativeLayout.LayoutParams layoutParams = (android.widget.RelativeLayout.LayoutParams) continueTextView.getLayoutParams();
+					        RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) continueTextView.getLayoutParams();
 					        layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, 0);
-					        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					        continueTextView.setLayoutParams(layoutParams);
 					    } 
 				 
@@ -525,7 +524,7 @@ public class AppProductDetailFragment extends BaseFragment {
 									 
 									button.setSelected(false);
 								} else {
-									ProductPrice price = (ProductPrice) product.getProductsPriceArray().get(i);
+									ProductPrice price = product.getProductsPriceArray().get(i);
 									
 									AppContext.getSelectedProduct().setSelectedPricingOption(price);
 								}
@@ -668,7 +667,7 @@ public class AppProductDetailFragment extends BaseFragment {
 							   View optionView = layout.findViewWithTag("PRODUCT"+String.valueOf(i));
 							   ImageButton button = (ImageButton) optionView.findViewById(R.id.id_check_button);
 							   if (button.isSelected()) {
-								   ProductOption option = (ProductOption) product.getProductOptionsArray().get(i);
+								   ProductOption option = product.getProductOptionsArray().get(i);
 								   optionsArray.add(option);
 					           }
 				    	   }
@@ -762,7 +761,7 @@ public class AppProductDetailFragment extends BaseFragment {
 							     }
 					       }
 					   }
-				    }. executeOnExecutor(executor, new String[] {imageURL});
+				    }.executeOnExecutor(executor, imageURL);
 			        
 				   } else {
 				      ArrayList<Bitmap> bitmapList = AppContext.getSelectedProduct().getSocialImagesArray();

@@ -121,7 +121,7 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 		
 		// Recycled rows keep the previous bitmap. Clearing it here stops another product's image
 		// from showing while the spinner is visible.
-		if(getItem(position).getHasVendorImage() == true)
+		if(getItem(position).getHasVendorImage())
 		{
 			holder.mProdutImage.setImageBitmap(null);
 			holder.mProgressBar.setVisibility(View.VISIBLE);

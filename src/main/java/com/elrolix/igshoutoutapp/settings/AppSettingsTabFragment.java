@@ -190,10 +190,10 @@ public class AppSettingsTabFragment extends BaseFragment
 			requestHM.put("device_token",getToken);
 			requestHM.put("device_os","android");
 			requestHM.put("app_type","customer");
-			if(isCurrentStatus != true)
+			if(!isCurrentStatus)
 			{
 
-				if(pSwitch.isChecked() == true){
+				if(pSwitch.isChecked()){
 					requestHM.put("settings_status",1);
 				}
 				else{
@@ -239,7 +239,7 @@ public class AppSettingsTabFragment extends BaseFragment
 					}
 					if(jsonObject != null)
 					{
-						if(status != true)
+						if(!status)
 						{
 							Integer errorCode = 0;
 							try {

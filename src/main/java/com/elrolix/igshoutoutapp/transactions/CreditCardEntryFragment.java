@@ -367,7 +367,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             e1.printStackTrace();
             message = "Failed to generate Invoice Number";
         }
-        if(status == false) {
+        if(!status) {
             Integer errorCode = 0;
             try {
                 if(jsonObject != null) {
@@ -471,7 +471,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             e1.printStackTrace();
             message = "Could'nt complete request";
         }
-        if(status == false) {
+        if(!status) {
             Integer errorCode = 0;
             try {
                 if(jsonObject != null) {
