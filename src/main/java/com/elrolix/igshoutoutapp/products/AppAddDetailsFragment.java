@@ -125,8 +125,6 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 		totalText.setTypeface(helvetica);
 		newPostButton.setTypeface(helvetica);
 		selectAddressButton.setTypeface(helvetica);
-		newPostButton.setTypeface(helvetica);
-		selectAddressButton.setTypeface(helvetica);
 		
 		// The fixed first post can never be deleted.
 		deleteButton.setVisibility(View.INVISIBLE);
@@ -134,7 +132,7 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 		newPostButton.setOnClickListener(newPostClickListener);
 		deleteButton.setOnClickListener(deletePostClickListener);
 		featureButton.setOnClickListener(featureButtonClickListener);
-		selectAddressButton.setOnClickListener(selectAddressLickListener);
+		selectAddressButton.setOnClickListener(selectAddressClickListener);
 		
 		return view;
 	}
@@ -209,12 +207,10 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 
 		bitMap.compress(Bitmap.CompressFormat.JPEG, 50, stream);
 		byte[] image=stream.toByteArray();
-		String imageString=new String(Base64.encodeBase64(image));
-
-		return imageString;
+		return new String(Base64.encodeBase64(image));
 	}
 	
-	private View.OnClickListener selectAddressLickListener=new View.OnClickListener() 
+	private View.OnClickListener selectAddressClickListener=new View.OnClickListener() 
 	{
 		@Override
 		public void onClick(View v) 
@@ -369,9 +365,9 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 		takeCameraText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		cancelText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 
-		final AlertDialog builder = new AlertDialog.Builder(mBaseActivity).create();
-		builder.setView(dialoglayout);
-		builder.show();
+		final AlertDialog dialog = new AlertDialog.Builder(mBaseActivity).create();
+		dialog.setView(dialoglayout);
+		dialog.show();
 
 		useLibrary.setOnClickListener(new View.OnClickListener() 
 		{
@@ -383,7 +379,7 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 				mBaseActivity.startActivityForResult(i, AppConstants.RESULT_LOAD_IMAGE);
 
 
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 
@@ -407,7 +403,7 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 
 				mBaseActivity.startActivityForResult(cameraIntent, AppConstants.RESULT_LOAD_IMAGE_CAMERA);
 
-				builder.dismiss();
+				dialog.dismiss();
 
 			}
 		});
@@ -417,7 +413,7 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 			@Override
 			public void onClick(View v) 
 			{
-				builder.dismiss();
+				dialog.dismiss();
 			}
 		});
 	}
@@ -483,7 +479,6 @@ public class AppAddDetailsFragment extends BaseFragment implements View.OnTouchL
 				{
 					View view=postLayoutArray.get(i);
 					ImageView imageView=(ImageView)view.findViewById(R.id.id_feature_image);
-					EditText text=(EditText) view.findViewById(R.id.id_caption_edit_text);
 					if(imageView.getDrawable()==null)
 					{
 						mValidateMessage="Please add image for the posts.";

@@ -1,7 +1,6 @@
 package com.elrolix.igshoutoutapp.products;
 
 import android.content.Context;
-import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -52,9 +51,7 @@ public class AppCountryStateAdapter extends
 				.findViewById(R.id.id_name_text);
 
 				
-		  Typeface  mHelveticaLTCondensedLight =AppContext.mHelveticaLTCondensedLight;
-		  
-		  nameText.setTypeface(mHelveticaLTCondensedLight);
+		  nameText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		 
 		
 		HashMap<String, String> map = mList.get(position);

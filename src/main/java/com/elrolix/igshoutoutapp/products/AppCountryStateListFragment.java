@@ -75,7 +75,6 @@ public class AppCountryStateListFragment extends BaseFragment {
         }
 
         // Set up list adapter and set it on listview.
-        mListView = (ListView) view.findViewById(R.id.id_country_listview);
         // The adapter may start with an empty list while states are still being fetched;
         // parseStateList refills it when they arrive.
         mAdapter = new AppCountryStateAdapter(mContext, 0, mCountryStateList, mListType);
@@ -229,7 +228,6 @@ public class AppCountryStateListFragment extends BaseFragment {
         } else {
             if (jsonObject != null) {
                 try {
-                    ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>> stateCountryMapList = new ArrayList<HashMap<String, ArrayList<HashMap<String, String>>>>();
                     JSONArray stateJSONList = jsonObject.getJSONArray("state_list");
                     ArrayList<HashMap<String, String>> stateList = new ArrayList<HashMap<String, String>>();
                     for (int i = 0; i < stateJSONList.length(); i++) {
@@ -249,7 +247,6 @@ public class AppCountryStateListFragment extends BaseFragment {
                     // Keyed by the country selected when the response is parsed, not when the
                     // request was sent.
                     map.put(AppContext.getSelectedCountry().get("abbrv"), stateList);
-                    stateCountryMapList.add(map);
                     // Appended to the shared cache. An earlier entry for the same country is not
                     // removed.
                     AppContext.getStateList().add(map);

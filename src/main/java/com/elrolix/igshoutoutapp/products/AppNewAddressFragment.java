@@ -217,12 +217,12 @@ public class AppNewAddressFragment extends BaseFragment {
             HashMap<String, Object> requestHM = new HashMap<String, Object>();
 
             // Construct address2 from address line 2, zip and phone
-            String requestStringConstruct="";
+            String address2="";
             if(mAddress2EditText.getText().toString().trim().length() == 0) {
-                requestStringConstruct = mZipEditText.getText().toString().trim()+","+
+                address2 = mZipEditText.getText().toString().trim()+","+
                         mPhoneEditText.getText().toString().trim();
             } else {
-                requestStringConstruct = mAddress2EditText.getText().toString().trim()+","+
+                address2 = mAddress2EditText.getText().toString().trim()+","+
                         mZipEditText.getText().toString().trim()+","+mPhoneEditText.getText().toString().trim();
             }
 
@@ -232,7 +232,7 @@ public class AppNewAddressFragment extends BaseFragment {
             requestHM.put("first_name", AppConstants.urlEncodedString(mFirstNameEditText.getText().toString().trim()));
             requestHM.put("last_name",AppConstants.urlEncodedString(mLastNameEditText.getText().toString().trim()));
             requestHM.put("address1",AppConstants.urlEncodedString(mAddress1EditText.getText().toString().trim()));
-            requestHM.put("address2",AppConstants.urlEncodedString(requestStringConstruct));
+            requestHM.put("address2",AppConstants.urlEncodedString(address2));
             requestHM.put("city",AppConstants.urlEncodedString(mCityEditText.getText().toString().trim()));
             // The ids come from the AppContext selections, not from the text fields that
             // validateFields checks.

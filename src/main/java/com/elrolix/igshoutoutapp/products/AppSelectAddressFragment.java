@@ -269,8 +269,7 @@ public class AppSelectAddressFragment extends BaseFragment{
 						true);
 
 				HashMap<String, Object> requestHM = new HashMap<String, Object>();
-				String amount=AppContext.getSelectedProduct().getCheckedOutProduct().getTaxableAmount();
-				requestHM.put("amount", amount);
+				requestHM.put("amount", AppContext.getSelectedProduct().getCheckedOutProduct().getTaxableAmount());
 				requestHM.put("address_id", userAddressId);
 				String reqString = new JSONObject(requestHM).toString();
 				Log.e("Request", reqString);
