@@ -339,10 +339,10 @@ public class AppOrdersTabFragment extends BaseFragment
 	     * true slides the list back to x = 0 by its current left offset; false slides it right by
 	     * half its width, e.g. 360 px for a 720 px list.
 	     */
-	    private void animateToLeft(Boolean isTrue)
+	    private void animateToLeft(Boolean toLeft)
 	    {
 	    	TranslateAnimation anim;
-	    	if(isTrue)
+	    	if(toLeft)
 	    	{
 	    		anim = new TranslateAnimation(0, -ordersListview.getLeft(), 0, 0);
 	    		AppConstants.setActionBarCategoryBackGround(false, getActivity());
@@ -380,7 +380,7 @@ public class AppOrdersTabFragment extends BaseFragment
 		        	ordersListview.startAnimation(animation1);
 		        	FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
 		        			ordersListview.getWidth(),ordersListview.getHeight());
-		        	if(isTrue)
+		        	if(toLeft)
 		        	{
 		        		isCategoryShown = false;
 		        		params.setMargins(0, ordersListview.getTop(), 0, ordersListview.getBottom());

@@ -182,7 +182,7 @@ public class AppProductDetailFragment extends BaseFragment {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				// Reached only after a manual swipe, because only the swipe's in-animation carries
 				// this listener. Auto flipping is restarted with no in-animation, then the left
 				// animations are put back for later automatic flips. The reloaded animations have
@@ -604,8 +604,7 @@ public class AppProductDetailFragment extends BaseFragment {
 				
 				durationText = price.getPostCount() + " x " + dayText + hourText + " Feature" + " - ";
 			} else {
-				String s = ((totalHours == 1) ? " Hour " : " Hours ");
-				String hourText = String.valueOf(totalHours) + s;
+				String hourText = String.valueOf(totalHours) + ((totalHours == 1) ? " Hour " : " Hours ");
 				
 				durationText = price.getPostCount() + " x " + hourText + " Feature" + " - ";
 			}
@@ -718,7 +717,6 @@ public class AppProductDetailFragment extends BaseFragment {
 				   
 				   if (getBitmap == null) {
 					   
-					   final String s = imageURL;
 					   Size size = new Size(AppContext.largeWidth, AppContext.largeHeight);
 					   
 					   // Downloads run in parallel on the pool, so images join the flipper in
@@ -737,8 +735,8 @@ public class AppProductDetailFragment extends BaseFragment {
 								    DisplayImage newImage = new DisplayImage();
 								    // The old row for the URL is deleted before inserting, which
 								    // keeps one cached entry per URL.
-								    newImage.deleteRowForImageUrl(s);
-								    newImage.setImageUrl(s);
+								    newImage.deleteRowForImageUrl(imageURL);
+								    newImage.setImageUrl(imageURL);
 								    newImage.setImage(AppConstants.getImageByteArray(result));
 								    newImage.insert();
 							        

@@ -131,7 +131,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 
 		categoriesListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 
 				AppContext.selectedProductCategory=pos;
 
@@ -150,7 +150,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 		});
 		productsListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 				AppContext.setSelectedProduct(productsArray.get(pos));
 				mActivity.pushFragments("tab_a_identifier",new AppProductDetailFragment(),true,true);
 			}
@@ -240,9 +240,9 @@ public class AppProductsTabFragment extends BaseFragment implements
 			return false;
 		}
 	}
-	private void animateToLeft(Boolean isTrue) {
+	private void animateToLeft(Boolean toLeft) {
 		TranslateAnimation anim;
-		if(isTrue){
+		if(toLeft){
 			// Hiding slides the list back by its current left offset, to x = 0.
 			anim = new TranslateAnimation(0, -productsListview.getLeft(), 0,0);
 			AppConstants.setActionBarCategoryBackGround(false,getActivity());
@@ -270,7 +270,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(productsListview.getWidth(),
 						productsListview.getHeight());
-				if(isTrue){
+				if(toLeft){
 					isCategoryShown=false;
 					params.setMargins( 0,productsListview.getTop(), 0, productsListview.getBottom());
 				}else{
@@ -325,10 +325,10 @@ public class AppProductsTabFragment extends BaseFragment implements
 			if (jsonObject.isNull("status")){
 				statusValue=false;
 			}else {
-				int valuestatusValue = jsonObject.getInt("status");
+				int status = jsonObject.getInt("status");
 				// Only a status of exactly 1 counts as success; a missing, null or other status is
 				// a failure.
-				if(valuestatusValue==1){
+				if(status==1){
 					statusValue=true;
 				}else{
 					statusValue=false;
@@ -450,8 +450,8 @@ public class AppProductsTabFragment extends BaseFragment implements
 			if (jsonObject.isNull("status")){
 				statusValue=false;
 			}else {
-				int valuestatusValue = jsonObject.getInt("status");
-				if(valuestatusValue==1){
+				int status = jsonObject.getInt("status");
+				if(status==1){
 					statusValue=true;
 				}else{
 					statusValue=false;
@@ -665,11 +665,11 @@ public class AppProductsTabFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void goToInstagramPage(String instagramPageName) {
+	public void goToInstagramPage(String instagramUrl) {
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		// The argument is parsed as a full URI and handed to whatever app handles ACTION_VIEW;
 		// startActivity throws ActivityNotFoundException if none does.
-		i.setData(Uri.parse(instagramPageName));
+		i.setData(Uri.parse(instagramUrl));
 		startActivity(i);
 	}
 }

@@ -28,7 +28,7 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 
 	public interface ProductsListAdapterCallback
 	{
-		public void goToInstagramPage(String arrayId);
+		public void goToInstagramPage(String instagramUrl);
 	}
 
 	private ProductsListAdapterCallback callback;

@@ -250,11 +250,11 @@ public class AppTransactionsTabFragment extends BaseFragment {
     }
 
     // true slides the list back over the categories, false slides it right to reveal them
-    private void animateToLeft(Boolean isTrue) {
+    private void animateToLeft(Boolean toLeft) {
 
         TranslateAnimation anim = null;
 
-        if(isTrue){
+        if(toLeft){
             anim = new TranslateAnimation(0, -listLinearLayout.getLeft(), 0, 0);
 
             AppConstants.setActionBarCategoryBackGround(false, getActivity());
@@ -290,7 +290,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
                 listLinearLayout.startAnimation(anim);
                 FrameLayout.LayoutParams params = new  FrameLayout.LayoutParams(listLinearLayout.getWidth(), listLinearLayout.getHeight());
 
-                if(isTrue){
+                if(toLeft){
                     isCategoryShown = false;
                     // Closed: left margin 0. Open: left margin is half the width, matching the
                     // open slide's distance.
