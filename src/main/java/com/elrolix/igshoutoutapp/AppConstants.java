@@ -132,7 +132,7 @@ public class AppConstants {
 		addCustomActionBar(actionBar, false, false, false);
 	}
 
-	public static void setActionBarWithCartegoryAndBalance(ActionBar actionBar, AppTabBarActivity activity) {
+	public static void setActionBarWithCategoryAndBalance(ActionBar actionBar, AppTabBarActivity activity) {
 		addCustomActionBar(actionBar, true, true, false);
 	}
 
@@ -243,11 +243,11 @@ public class AppConstants {
 	/**
 	 * Downloads the image at the URL, fitted to the size; null on any failure.
 	 */
-	public static class ImageDowload extends AsyncTask<String, Void, Bitmap> {
+	public static class ImageDownload extends AsyncTask<String, Void, Bitmap> {
 
 		Size mSize;
 
-		public ImageDowload(Size size) {
+		public ImageDownload(Size size) {
 			super();
 			mSize = size;
 		}

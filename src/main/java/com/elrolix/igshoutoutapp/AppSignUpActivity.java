@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class AppSignUpActivity extends AppBaseActivity {
 
-	EditText emailText, usernameText, passwordText,confrimText,fullNameText;
+	EditText emailText, usernameText, passwordText,confirmText,fullNameText;
 	 Integer tag,type;
 	TextView signUpText,timezoneText;
 	String timezoneId = "";
@@ -39,7 +39,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 		 emailText = (EditText) findViewById(R.id.id_email_adrress);
 		 usernameText = (EditText) findViewById(R.id.id_username);
 		 passwordText = (EditText) findViewById(R.id.id_password);
-		 confrimText = (EditText) findViewById(R.id.id_confirm_password);
+		 confirmText = (EditText) findViewById(R.id.id_confirm_password);
 		 signUpText = (TextView) findViewById(R.id.id_sign_up);
 		 fullNameText = (EditText) findViewById(R.id.id_full_name);
 		 timezoneText = (TextView) findViewById(R.id.id_timezone);
@@ -54,7 +54,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 		emailText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		usernameText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		passwordText.setTypeface(AppContext.mHelveticaLTCondensedLight);
-		confrimText.setTypeface(AppContext.mHelveticaLTCondensedLight);
+		confirmText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		signUpText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		fullNameText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		timezoneText.setTypeface(AppContext.mHelveticaLTCondensedLight);
@@ -147,11 +147,11 @@ public class AppSignUpActivity extends AppBaseActivity {
 					showDismissiveAlerts("Please enter your passowrd", false);
 
 				}
-				else if (confrimText.getText().toString().trim().length() == 0)
+				else if (confirmText.getText().toString().trim().length() == 0)
 				{
 					showDismissiveAlerts("Please confirm your password", false);
 
-				}else if (!passwordText.getText().toString().equals(confrimText.getText().toString()))
+				}else if (!passwordText.getText().toString().equals(confirmText.getText().toString()))
 				{
 					showDismissiveAlerts("Your passwords dont match", false);
 
@@ -171,7 +171,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 				else
 				{
 
-					postRquestForMediaSignUp();
+					postRequestForMediaSignUp();
 				}
 
 			}
@@ -197,7 +197,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 	}
 
 	// MARK: Post request block
-	private void postRquestForMediaSignUp() {
+	private void postRequestForMediaSignUp() {
 		if (isInternetConnected) {
 			showProgressDialog("Signing up..");
 		HashMap<String, Object> requestHashMap = new HashMap<String, Object>();
@@ -238,7 +238,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 				protected void onWebSuccess(String response, Integer tag) {
 					
 					if (response != null && response.length() > 0) {						
-					parseLoginReponse(response);
+					parseLoginResponse(response);
 					} else {
 
 						showDismissiveAlerts(
@@ -271,7 +271,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 	 * message is shown, or "SignUp Failed" if none. On success the session is stored, the user is
 	 * rebuilt from the response and the tab bar screen is opened.
 	 */
-	private void parseLoginReponse(String response) 
+	private void parseLoginResponse(String response) 
 	{
 		hideProgressDialog();
 		
@@ -370,7 +370,7 @@ public class AppSignUpActivity extends AppBaseActivity {
 		requestHashMap.put("email", AppConstants.urlEncodedString(emailText.getText().toString()));
 		requestHashMap.put("username", AppConstants.urlEncodedString(usernameText.getText().toString()));
 		requestHashMap.put("password", AppConstants.urlEncodedString(passwordText.getText().toString()));
-		requestHashMap.put("confirm", AppConstants.urlEncodedString(confrimText.getText().toString()));
+		requestHashMap.put("confirm", AppConstants.urlEncodedString(confirmText.getText().toString()));
 		
 		
 		AppConstants.addDeviceInfo(requestHashMap, this);

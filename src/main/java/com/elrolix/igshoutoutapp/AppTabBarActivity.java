@@ -457,9 +457,9 @@ public class AppTabBarActivity extends AppBaseActivity {
 		ft.commit();
 	}
 	
-	public void popToMainFragment(String tab_indentifier) {
+	public void popToMainFragment(String tabIdentifier) {
 		
-		mCurrentTab = tab_indentifier;
+		mCurrentTab = tabIdentifier;
 		
 		// Walks from the top down so each removal never shifts the indices still to visit. Every
 		// entry except index 0 is removed and the root is shown; an empty stack shows nothing.
@@ -572,7 +572,7 @@ public class AppTabBarActivity extends AppBaseActivity {
 							
 							// The request code is passed on so the orders screen can tell an
 							// incomplete-order upload from a re-upload.
-							AppOrdersDetailsFragment.setSeleectedBitmap(bitMap, filename, requestCode);
+							AppOrdersDetailsFragment.setSelectedBitmap(bitMap, filename, requestCode);
 		                  
 						} 
 						catch (Exception e) {
@@ -616,7 +616,7 @@ public class AppTabBarActivity extends AppBaseActivity {
 		        		if(requestCode == AppConstants.RESULT_LOAD_IMAGE_CAMERA)
 		        			AppAddDetailsFragment.setImageForFeature(bitmap, AppContext.getPictureFileName());
 		        		else if(requestCode == AppConstants.RESULT_LOAD_IMAGE_ORDER_INCOMPLETE_CAMERA || requestCode == AppConstants.RESULT_LOAD_IMAGE_ORDER_REUPLOAD_CAMERA)
-		        			AppOrdersDetailsFragment.setSeleectedBitmap(bitmap, AppContext.getPictureFileName(), requestCode);
+		        			AppOrdersDetailsFragment.setSelectedBitmap(bitmap, AppContext.getPictureFileName(), requestCode);
 		        		
 		        	}
 		        	photo.delete();
@@ -640,10 +640,10 @@ public class AppTabBarActivity extends AppBaseActivity {
         }
 	}
 
-	public void goToPayPalPaymentsView(String amount, String invoicenumber) {
+	public void goToPayPalPaymentsView(String amount, String invoiceNumber) {
 		Intent newIntent = new Intent(AppTabBarActivity.this, PayPalTransactionActivity.class);
 		newIntent.putExtra("amount", amount);
-		newIntent.putExtra("invoice", invoicenumber);
+		newIntent.putExtra("invoice", invoiceNumber);
 		// 1220 must match the onActivityResult branch that returns to the transactions tab root.
 		startActivityForResult(newIntent,1220);
 	}

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one order's details and message thread. The order, the adapter and the picked file name
- * are static so that the static setSeleectedBitmap can reach them from outside any instance.
+ * are static so that the static setSelectedBitmap can reach them from outside any instance.
  * orderObject must therefore be assigned before this fragment's view is created.
  */
 public class AppOrdersDetailsFragment extends BaseFragment implements
@@ -57,7 +57,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 	static Order orderObject;
 	static String fileName = "";
 	/**
-	 * Set only while the re-upload dialog is open. While it is null, setSeleectedBitmap stores the
+	 * Set only while the re-upload dialog is open. While it is null, setSelectedBitmap stores the
 	 * picked image without showing it anywhere.
 	 */
 	static ImageView upLoadImageForReload=null;
@@ -138,7 +138,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 	 * incomplete tags, the dialog's image view for the re-upload tags, and nothing for any other
 	 * tag.
 	 */
-	public static void setSeleectedBitmap(Bitmap gImage,String fName,int screenTag) {
+	public static void setSelectedBitmap(Bitmap gImage,String fName,int screenTag) {
 		fileName = fName;
 		orderObject.setUploadImage(gImage);
 		if (screenTag==AppConstants.RESULT_LOAD_IMAGE_ORDER_INCOMPLETE||screenTag==AppConstants.RESULT_LOAD_IMAGE_ORDER_INCOMPLETE_CAMERA) {
@@ -573,12 +573,12 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 		} else {
 			if (jsonObject != null) {
 				try {
-					final JSONObject mesages = jsonObject.getJSONObject("message_ids");
-					if (mesages != null) {
-						final JSONObject converstaion = mesages
+					final JSONObject messageIds = jsonObject.getJSONObject("message_ids");
+					if (messageIds != null) {
+						final JSONObject conversation = messageIds
 								.getJSONObject("current_coversation");
-						if (converstaion != null) {
-							orderObject.getMessagesArray().add(converstaion);
+						if (conversation != null) {
+							orderObject.getMessagesArray().add(conversation);
 							downloadMessageImages();
 							orderArray.clear();
 							orderArray.add("1");
@@ -736,7 +736,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 			Bitmap getBitmap = tempImage.getImageBitmap(orderObject
 					.getLargeImageUrl());
 			if (getBitmap == null) {
-				new AppConstants.ImageDowload(new Size(AppContext.largeWidth,
+				new AppConstants.ImageDownload(new Size(AppContext.largeWidth,
 						AppContext.largeHeight)) {
 
 					@Override
@@ -780,7 +780,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 						Bitmap getBitmap = tempImage.getImageBitmap(message
 								.getString("profile_pic"));
 						if (getBitmap == null) {
-							new AppConstants.ImageDowload(new Size(AppContext.thumbWidth,
+							new AppConstants.ImageDownload(new Size(AppContext.thumbWidth,
 									AppContext.thumbHeight)) {
 
 								@Override
@@ -833,7 +833,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 				ordersListView.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			} else {
-				new AppConstants.ImageDowload(new Size(AppContext.thumbWidth,
+				new AppConstants.ImageDownload(new Size(AppContext.thumbWidth,
 						AppContext.thumbHeight)) {
 
 					@Override
@@ -884,7 +884,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 				.findViewById(R.id.id_image_feature_text);
 		final EditText captionText = (EditText) dialoglayout
 				.findViewById(R.id.id_order_caption);
-		// Kept in the static field so that setSeleectedBitmap can show the chosen image inside
+		// Kept in the static field so that setSelectedBitmap can show the chosen image inside
 		// this dialog.
 		upLoadImageForReload = (ImageView) dialoglayout
 				.findViewById(R.id.id_upload_image);

@@ -135,7 +135,7 @@ public class AppOrdersTabFragment extends BaseFragment
         });
 		
 		
-		AppConstants.setActionBarWithCartegoryAndBalance(getActivity().getActionBar(), mActivity);
+		AppConstants.setActionBarWithCategoryAndBalance(getActivity().getActionBar(), mActivity);
 		setActionBarCategoryClick();
 		
 		
@@ -402,29 +402,29 @@ public class AppOrdersTabFragment extends BaseFragment
         		mNoOrderTextView.startAnimation(anim);
 	    }
     
-    private void postRequestOrderList(String catgoryName)
+    private void postRequestOrderList(String categoryName)
 	{
 		if(mBaseActivity.isInternetConnected)
 		{
 			mBaseActivity.showProgressDialog("Loading Orders...");
 			AppWebService webservice = new AppWebService("https://api.example/api/v1/orders/list",0, false, true, "",true);
 			HashMap<String, Object> requestHM = new HashMap<String, Object>();
-			HashMap<String, Object> filterstHM = new HashMap<String, Object>();
+			HashMap<String, Object> filtersHM = new HashMap<String, Object>();
 			
 			// With no category, the body is just "{}" and the server returns every order.
-			if(catgoryName.length() > 0)
+			if(categoryName.length() > 0)
 			{
 				// Rejected also asks for "on_hold", because setListedStatus shows both as
 				// "Rejected".
-				if(catgoryName.equals("rejected"))
+				if(categoryName.equals("rejected"))
 				{
 					JSONArray stringArray = new JSONArray();
 					stringArray.put("on_hold");
-					stringArray.put(catgoryName);
-					filterstHM.put("order_status", stringArray);
+					stringArray.put(categoryName);
+					filtersHM.put("order_status", stringArray);
 				}else
-					filterstHM.put("order_status", catgoryName);
-				requestHM.put("filters", new JSONObject(filterstHM));
+					filtersHM.put("order_status", categoryName);
+				requestHM.put("filters", new JSONObject(filtersHM));
 			}
 			String reqString = new JSONObject(requestHM).toString();
 			webservice.postRequest(reqString, webservice.new WebResultsHandler()
@@ -589,7 +589,7 @@ public class AppOrdersTabFragment extends BaseFragment
 				Bitmap getBitmap = tempImage.getImageBitmap(order.getOrderImageUrl());
 				if (getBitmap == null) 
 				{
-					new AppConstants.ImageDowload(new Size(AppContext.thumbWidth,AppContext.thumbHeight)) {
+					new AppConstants.ImageDownload(new Size(AppContext.thumbWidth,AppContext.thumbHeight)) {
 						@Override
 						protected void onPostExecute(Bitmap result) 
 						{
@@ -610,14 +610,14 @@ public class AppOrdersTabFragment extends BaseFragment
 								newImage.insert();
 								
 								// The index is looked up at completion time. If the list was
-								// reloaded meanwhile, indexOf gives -1 and reloaadRowForIndex
+								// reloaded meanwhile, indexOf gives -1 and reloadRowForIndex
 								// changes nothing.
-								reloaadRowForIndex(ordersArray.indexOf(order), result);
+								reloadRowForIndex(ordersArray.indexOf(order), result);
 							}
 							else
 							{
 								order.setOrderImage(null);
-								reloaadRowForIndex(ordersArray.indexOf(order), null);
+								reloadRowForIndex(ordersArray.indexOf(order), null);
 							}
 
 						}
@@ -627,7 +627,7 @@ public class AppOrdersTabFragment extends BaseFragment
 				{
 					order.setOrderImage(getBitmap);
 					order.setHasOrderImage(false);
-					reloaadRowForIndex(ordersArray.indexOf(order), getBitmap);
+					reloadRowForIndex(ordersArray.indexOf(order), getBitmap);
 				}
 			}
 		}
@@ -637,7 +637,7 @@ public class AppOrdersTabFragment extends BaseFragment
 	/**
 	 * Only rows on screen are updated directly. index is a position in the data list.
 	 */
-	public void reloaadRowForIndex(Integer index, Bitmap image)
+	public void reloadRowForIndex(Integer index, Bitmap image)
 	{
 		int start = ordersListview.getFirstVisiblePosition();
 		int last = ordersListview.getLastVisiblePosition();

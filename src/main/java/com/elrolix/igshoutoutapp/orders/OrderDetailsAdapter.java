@@ -90,7 +90,7 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 					.findViewById(R.id.id_progress_bar);
 			holder.mOrderImageFramelayout = (FrameLayout) view
 					.findViewById(R.id.id_order_image_framelayout);
-			holder.mOrderImcompleteLayout = (LinearLayout) view
+			holder.mOrderIncompleteLayout = (LinearLayout) view
 					.findViewById(R.id.id_order_incomplete_layout);
 			holder.mClickToReupload = (TextView) view
 					.findViewById(R.id.id_order_click_to_reupload);
@@ -160,11 +160,11 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 			// 104 swaps it for the incomplete layout, and 105 also shows the re-upload link.
 			// INVISIBLE keeps the hidden views' space in the layout.
 			if (mTag == 106) {
-				holder.mOrderImcompleteLayout.setVisibility(View.INVISIBLE);
+				holder.mOrderIncompleteLayout.setVisibility(View.INVISIBLE);
 				holder.mOrderImageFramelayout.setVisibility(View.VISIBLE);
 				holder.mClickToReupload.setVisibility(View.INVISIBLE);
 			} else if (mTag == 104) {
-				holder.mOrderImcompleteLayout.setVisibility(View.VISIBLE);
+				holder.mOrderIncompleteLayout.setVisibility(View.VISIBLE);
 				holder.mOrderImageFramelayout.setVisibility(View.INVISIBLE);
 				holder.mClickToReupload.setVisibility(View.INVISIBLE);
 				// The caption, feature, save and upload views are looked up only for 104, so these
@@ -221,7 +221,7 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 					}
 				});
 			} else if (mTag == 105) {
-				holder.mOrderImcompleteLayout.setVisibility(View.INVISIBLE);
+				holder.mOrderIncompleteLayout.setVisibility(View.INVISIBLE);
 				holder.mOrderImageFramelayout.setVisibility(View.VISIBLE);
 				holder.mClickToReupload.setVisibility(View.VISIBLE);
 				holder.mClickToReupload.setOnClickListener(new View.OnClickListener() {
@@ -231,7 +231,7 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 					}
 				});
 			} else {
-				holder.mOrderImcompleteLayout.setVisibility(View.INVISIBLE);
+				holder.mOrderIncompleteLayout.setVisibility(View.INVISIBLE);
 				holder.mOrderImageFramelayout.setVisibility(View.VISIBLE);
 				holder.mClickToReupload.setVisibility(View.INVISIBLE);
 			}
@@ -354,7 +354,7 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 		TextView mSendMessage;
 		ProgressBar mProgressBar;
 		FrameLayout mOrderImageFramelayout;
-		LinearLayout mOrderImcompleteLayout;
+		LinearLayout mOrderIncompleteLayout;
 		TextView mClickToReupload;
 		EditText mCaptionText;
 		ImageView mUploadImage;

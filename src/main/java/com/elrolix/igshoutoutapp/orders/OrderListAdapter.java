@@ -47,7 +47,7 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
         }
 
         holder.mOrderImage = (ImageView) convertView.findViewById(R.id.id_products_image);
-        holder.mOrdername = (TextView) convertView
+        holder.mOrderName = (TextView) convertView
                 .findViewById(R.id.id_order_name);
         holder.mOrderIDText = (TextView) convertView
                 .findViewById(R.id.id_order_id_text);
@@ -57,7 +57,7 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
         holder.mStatusText = (TextView)convertView.findViewById(R.id.id_order_status);
 
         holder.mOrderIDText.setTypeface(AppContext.mHelveticaLTCondensedLight);
-        holder.mOrdername.setTypeface(AppContext.mHelveticaLTCondensedRoman);
+        holder.mOrderName.setTypeface(AppContext.mHelveticaLTCondensedRoman);
         holder.mTimeDateText.setTypeface(AppContext.mHelveticaLTCondensedLight);
         holder.mPrice.setTypeface(AppContext.mHelveticaLTCondensedRoman);
         holder.mStatusText.setTypeface(AppContext.mHelveticaLTCondensedLight);
@@ -98,7 +98,7 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
         }
 
         holder.mOrderIDText.setText(getItem(position).getPurchaseNumber());
-        holder.mOrdername.setText(getItem(position).getTitle());
+        holder.mOrderName.setText(getItem(position).getTitle());
         holder.mTimeDateText.setText(getItem(position).getCreated());
         holder.mPrice.setText("$"+getItem(position).getAmount());
 
@@ -164,7 +164,7 @@ public class OrderListAdapter extends ArrayAdapter<Order> {
 
     private class ViewHolder {
         ImageView mOrderImage;
-        TextView mOrdername, mOrderIDText, mTimeDateText, mPrice, mStatusText;
+        TextView mOrderName, mOrderIDText, mTimeDateText, mPrice, mStatusText;
         ProgressBar mProgressBar;
     }
 

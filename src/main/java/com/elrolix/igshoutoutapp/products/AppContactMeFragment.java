@@ -28,7 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AppContactMeFragment extends BaseFragment implements
-		ContactMeAdapter.ContactsMeAdapterCallback {
+		ContactMeAdapter.ContactMeAdapterCallback {
 
 	ListView mListView;
 	AppBaseActivity mBaseActivity;
@@ -404,7 +404,7 @@ public class AppContactMeFragment extends BaseFragment implements
 		else {
 			// On a cache miss the image is fetched in the background at thumbnail size. The list
 			// is redrawn only when a bitmap arrives, and a null result changes nothing.
-			new AppConstants.ImageDowload(new Size(AppContext.thumbWidth,
+			new AppConstants.ImageDownload(new Size(AppContext.thumbWidth,
 					AppContext.thumbHeight)) {
 				@Override
 				protected void onPostExecute(Bitmap result) {
@@ -545,37 +545,37 @@ public class AppContactMeFragment extends BaseFragment implements
 
 			if (jsonObject != null) {
 				try {
-					JSONObject mesages = jsonObject
+					JSONObject messageIds = jsonObject
 							.getJSONObject("message_ids");
 
-					if (mesages != null) {
+					if (messageIds != null) {
 						// A successful send appends just the returned "current_coversation" entry
 						// instead of reloading the list. That entry carries only the message,
 						// created, username and profile_pic keys.
-						JSONObject converstaion = mesages
+						JSONObject conversation = messageIds
 								.getJSONObject("current_coversation");
 
-						if (converstaion != null) {
+						if (conversation != null) {
 							HashMap<String, String> messageMap = new HashMap<String, String>();
 
 							messageMap
 									.put("message",
-											converstaion.isNull("message") ? ""
-													: converstaion
+											conversation.isNull("message") ? ""
+													: conversation
 															.getString("message"));
 							messageMap
 									.put("created",
-											converstaion.isNull("created") ? ""
-													: converstaion
+											conversation.isNull("created") ? ""
+													: conversation
 															.getString("created"));
 							messageMap
 									.put("username",
-											converstaion.isNull("username") ? ""
-													: converstaion
+											conversation.isNull("username") ? ""
+													: conversation
 															.getString("username"));
 
-							String urlString=converstaion.isNull("profile_pic") ? ""
-									: converstaion
+							String urlString=conversation.isNull("profile_pic") ? ""
+									: conversation
 											.getString("profile_pic");
 
 							messageMap

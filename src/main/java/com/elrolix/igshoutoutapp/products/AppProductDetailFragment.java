@@ -264,15 +264,15 @@ public class AppProductDetailFragment extends BaseFragment {
 		// 200x500. An image with either side exactly largeWidth falls through and is returned
 		// unscaled.
 		if (image.getHeight() > AppContext.largeWidth && image.getWidth() > AppContext.largeWidth) {
-			   float newHight = ((float) image.getHeight() / (float) Math.max(image.getWidth(), image.getHeight())) * ((float)AppContext.largeWidth);
+			   float newHeight = ((float) image.getHeight() / (float) Math.max(image.getWidth(), image.getHeight())) * ((float)AppContext.largeWidth);
 			   float newWidth = ((float) AppContext.largeWidth / (float) Math.max(image.getWidth(), image.getHeight())) * ((float) image.getWidth());
-			   bitmap = Bitmap.createScaledBitmap(image, (int) newWidth, (int) newHight, true);
+			   bitmap = Bitmap.createScaledBitmap(image, (int) newWidth, (int) newHeight, true);
 		} else if (image.getHeight() > AppContext.largeWidth && image.getWidth() < AppContext.largeWidth) {
 			   float newWidth = ((float) image.getWidth() / (float) image.getHeight()) * ((float)AppContext.largeWidth);
 			   bitmap = Bitmap.createScaledBitmap(image, (int) newWidth, AppContext.largeWidth, true);
 		} else if (image.getHeight() < AppContext.largeWidth && image.getWidth() > AppContext.largeWidth) {
-			   float newHight = ((float) AppContext.largeWidth / (float) image.getWidth()) * ((float) image.getHeight());
-			   bitmap = Bitmap.createScaledBitmap(image, AppContext.largeWidth, (int) newHight, true);
+			   float newHeight = ((float) AppContext.largeWidth / (float) image.getWidth()) * ((float) image.getHeight());
+			   bitmap = Bitmap.createScaledBitmap(image, AppContext.largeWidth, (int) newHeight, true);
 		} else if (image.getHeight() < AppContext.largeWidth && image.getWidth() < AppContext.largeWidth) {
 			   bitmap = image;    
 		} else {
@@ -722,7 +722,7 @@ public class AppProductDetailFragment extends BaseFragment {
 					   // Downloads run in parallel on the pool, so images join the flipper in
 					   // completion order, which may differ from list order. A failed download
 					   // adds nothing.
-					   new AppConstants.ImageDowload(size){
+					   new AppConstants.ImageDownload(size){
 						
 					   @Override
 					   protected void onPostExecute(Bitmap result) {

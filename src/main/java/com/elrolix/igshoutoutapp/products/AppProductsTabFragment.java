@@ -117,7 +117,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 			}
 		});
 
-		AppConstants.setActionBarWithCartegoryAndBalance(getActivity().getActionBar(),mActivity);
+		AppConstants.setActionBarWithCategoryAndBalance(getActivity().getActionBar(),mActivity);
 		
 		AppConstants.setActionBarTitle("Instagram Pages",getActivity());
 		setActionBarCategoryClick();
@@ -388,7 +388,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 			}
 		}
 	}
-	private void postRequestProductList(String  catgoryName) {
+	private void postRequestProductList(String  categoryName) {
 
 		if(mBaseActivity.isInternetConnected) {
 			// Hidden again in both onWebSuccess and onWebFailure, together with the
@@ -399,13 +399,13 @@ public class AppProductsTabFragment extends BaseFragment implements
 					0, false, true, "", true);
 
 			HashMap<String, Object> requestHM = new HashMap<String, Object>();
-			HashMap<String, Object> filterstHM = new HashMap<String, Object>();
+			HashMap<String, Object> filtersHM = new HashMap<String, Object>();
 
 			// An empty name sends "{}"; otherwise the body is
 			// {"filters":{"category_name":"<name>"}}.
-			if(catgoryName.length()>0){
-				filterstHM.put("category_name", catgoryName);
-				requestHM.put("filters", new JSONObject(filterstHM));
+			if(categoryName.length()>0){
+				filtersHM.put("category_name", categoryName);
+				requestHM.put("filters", new JSONObject(filtersHM));
 			}
 
 			String reqString=(new JSONObject(requestHM)).toString();
@@ -556,7 +556,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 				}
 			}
 
-			// Cached images are set on each product here, but reloaadRowForIndex only reaches rows
+			// Cached images are set on each product here, but reloadRowForIndex only reaches rows
 			// already on screen; the bitmap is also kept on the product itself.
 			downloadProductImages();
 			productsAdapter.clear();
@@ -589,7 +589,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 					Bitmap bitmap=tempImage.getImageBitmap(product.getVendorImageUrl());
 
 					if(bitmap==null){
-						 new AppConstants.ImageDowload(new Size(AppContext.thumbWidth,AppContext.thumbHeight)){
+						 new AppConstants.ImageDownload(new Size(AppContext.thumbWidth,AppContext.thumbHeight)){
 							protected void onPostExecute(Bitmap result) {
 								// Cleared whatever the download returns, so a later
 								// downloadProductImages pass skips this product instead of
@@ -607,10 +607,10 @@ public class AppProductsTabFragment extends BaseFragment implements
 									// productsArray meanwhile. A product no longer in the list
 									// gives -1, which is below any first visible position, so no
 									// row is touched.
-									reloaadRowForIndex(productsArray.indexOf(product),result);
+									reloadRowForIndex(productsArray.indexOf(product),result);
 								}else{
 									product.setVendorImage(null);
-									reloaadRowForIndex(productsArray.indexOf(product),null);
+									reloadRowForIndex(productsArray.indexOf(product),null);
 								}
 								
 							}
@@ -618,7 +618,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 					}else{
 						product.setVendorImage(bitmap);
 						product.setHasVendorImage(false);
-						reloaadRowForIndex(productsArray.indexOf(product),bitmap);
+						reloadRowForIndex(productsArray.indexOf(product),bitmap);
 					}
 				}
 			}
@@ -626,7 +626,7 @@ public class AppProductsTabFragment extends BaseFragment implements
 		// The downloads submitted above still run; the pool's threads end once they finish.
 		executor.shutdown();
 	}
-	public void reloaadRowForIndex(Integer index,Bitmap image) {
+	public void reloadRowForIndex(Integer index,Bitmap image) {
 
 		int start = productsListview.getFirstVisiblePosition();
 		int last=productsListview.getLastVisiblePosition();

@@ -31,18 +31,18 @@ public class ContactMeAdapter extends ArrayAdapter<String>
 	private LayoutInflater mInflator;
 	private ArrayList<HashMap<String, String>> mMessageArray;
 
-	public interface ContactsMeAdapterCallback
+	public interface ContactMeAdapterCallback
 	{
 		public void sendMessage(String message);
 	}
 
-	private ContactsMeAdapterCallback callback;
+	private ContactMeAdapterCallback callback;
 
 	/**
 	 * Must be set before the send text is tapped, because the click handler calls it without a
 	 * null check.
 	 */
-	public void setCallBack(ContactsMeAdapterCallback cBack)
+	public void setCallBack(ContactMeAdapterCallback cBack)
 	{
 		this.callback = cBack;
 	}

@@ -51,8 +51,8 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 
 	private class ViewHolder
 	{
-		ImageView mProdutImage;
-		TextView mTitleText, mDescriptionText, mPriceText, mViewInstagramText,mMediaText,mFollwersText,mFollowingText;
+		ImageView mProductImage;
+		TextView mTitleText, mDescriptionText, mPriceText, mViewInstagramText,mMediaText,mFollowersText,mFollowingText;
 		ProgressBar mProgressBar;
 	}
 
@@ -74,13 +74,13 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 		}
 
 		// The views are looked up again on every call, for new and recycled rows alike.
-		holder.mProdutImage = (ImageView) convertView.findViewById(R.id.id_products_image);
+		holder.mProductImage = (ImageView) convertView.findViewById(R.id.id_products_image);
 		holder.mTitleText = (TextView) convertView.findViewById(R.id.id_title);
 		holder.mDescriptionText = (TextView) convertView.findViewById(R.id.id_details);
 		holder.mPriceText = (TextView) convertView.findViewById(R.id.id_price);
 		holder.mViewInstagramText = (TextView) convertView.findViewById(R.id.id_view);
 		holder.mMediaText = (TextView) convertView.findViewById(R.id.id_media);
-		holder.mFollwersText= (TextView) convertView.findViewById(R.id.id_followers);
+		holder.mFollowersText= (TextView) convertView.findViewById(R.id.id_followers);
 		holder.mFollowingText = (TextView) convertView.findViewById(R.id.id_following);
 		holder.mProgressBar = (ProgressBar) convertView.findViewById(R.id.id_products_progressbar);
 
@@ -91,7 +91,7 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 		holder.mPriceText.setTypeface(AppContext.mHelveticaLTCondensedRoman);
 		holder.mViewInstagramText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		holder.mMediaText.setTypeface(AppContext.mHelveticaLTCondensedLight);
-		holder.mFollwersText.setTypeface(AppContext.mHelveticaLTCondensedLight);
+		holder.mFollowersText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		holder.mFollowingText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 		
 		// getLowPrice() must not be null. Equal prices show one amount; for example, low "10" and
@@ -116,14 +116,14 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 		String following = "<font color=#2a8ef2>"+followingCount+"<br/></font> <font color=#c0c0c0> Following</font>";
 		
 		holder.mMediaText.setText(Html.fromHtml(media));
-		holder.mFollwersText.setText(Html.fromHtml(followers));
+		holder.mFollowersText.setText(Html.fromHtml(followers));
 		holder.mFollowingText.setText(Html.fromHtml(following));
 		
 		// Recycled rows keep the previous bitmap. Clearing it here stops another product's image
 		// from showing while the spinner is visible.
 		if(getItem(position).getHasVendorImage())
 		{
-			holder.mProdutImage.setImageBitmap(null);
+			holder.mProductImage.setImageBitmap(null);
 			holder.mProgressBar.setVisibility(View.VISIBLE);
 		}
 		else 
@@ -134,14 +134,14 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 				holder.mProgressBar.setVisibility(View.INVISIBLE);
 				if(getItem(position).getVendorImage() != null)
 				{
-					holder.mProdutImage.setImageBitmap(getItem(position).getVendorImage());
+					holder.mProductImage.setImageBitmap(getItem(position).getVendorImage());
 				}
 				else
 				{
 
 					try
 					{
-						holder.mProdutImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
+						holder.mProductImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
 					}
 					catch(OutOfMemoryError e)
 					{
@@ -155,7 +155,7 @@ public class ProductsListAdapter extends ArrayAdapter<Product>
 			{
 				try
 				{
-					holder.mProdutImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
+					holder.mProductImage.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
 				}
 				catch(OutOfMemoryError e)
 				{

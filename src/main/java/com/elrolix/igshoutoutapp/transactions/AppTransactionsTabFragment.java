@@ -52,7 +52,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
     CategoriesListAdapter cAdapter;
     LinearLayout listLinearLayout;
     AppBaseActivity mBaseActivity;
-    TextView mBalanaceText;
+    TextView mBalanceText;
     TextView mNoTransactionsTextView;
     private CustomSwipeRefreshActivity swipeRefreshLayout;
 
@@ -89,14 +89,14 @@ public class AppTransactionsTabFragment extends BaseFragment {
         transactionListview = (ListView) mFragmentView.findViewById(R.id.id_products_listview);
         categoriesListview = (ListView) mFragmentView.findViewById(R.id.id_categories_listview);
         TextView availableBalance = (TextView)mFragmentView.findViewById(R.id.id_availabe_balance);
-        mBalanaceText = (TextView)mFragmentView.findViewById(R.id.id_balance_text);
+        mBalanceText = (TextView)mFragmentView.findViewById(R.id.id_balance_text);
         TextView depositText = (TextView)mFragmentView.findViewById(R.id.id_deposit_text);
         mNoTransactionsTextView = (TextView)mFragmentView.findViewById(R.id.id_no_transactions_text);
 
         mNoTransactionsTextView.setTypeface(AppContext.mHelveticaLTCondensedRoman);
 
         availableBalance.setTypeface(AppContext.mHelveticaLTCondensedLight);
-        mBalanaceText.setTypeface(AppContext.mHelveticaLTCondensedLight);
+        mBalanceText.setTypeface(AppContext.mHelveticaLTCondensedLight);
         depositText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 
         mBaseActivity = (AppBaseActivity)getActivity();
@@ -109,7 +109,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
         cAdapter.addAll(categoriesArray);
         categoriesListview.setAdapter(cAdapter);
 
-        mBalanaceText.setText("$" + AppContext.getCurrentUser().getmCoinsBalance());
+        mBalanceText.setText("$" + AppContext.getCurrentUser().getmCoinsBalance());
 
         // Both the container and the list feed the same detector, so a horizontal fling is caught
         // wherever it starts.
@@ -164,7 +164,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
                 }
             }
         });
-        AppConstants.setActionBarWithCartegoryAndBalance(getActivity().getActionBar(), mActivity);
+        AppConstants.setActionBarWithCategoryAndBalance(getActivity().getActionBar(), mActivity);
         AppConstants.hideActionBarBalance(getActivity());
         // Needs the action bar custom view set up by the call above. The name text and filter
         // image are optional in that view, hence the null checks below.
@@ -360,14 +360,14 @@ public class AppTransactionsTabFragment extends BaseFragment {
             mBaseActivity.showProgressDialog("Loading Transactions...");
             AppWebService webservice = new AppWebService("https://www.app-service.example/api/v1/user/transactions", 0, false, true, "", true);
             HashMap<String, Object> requestHM = new HashMap<String, Object>();
-            HashMap<String, Object> filterstHM = new HashMap<String, Object>();
+            HashMap<String, Object> filtersHM = new HashMap<String, Object>();
 
             requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
             // An empty name leaves out "filters" entirely. Otherwise the body looks like
             // {"user_id": ..., "filters": {"transaction_type": "refund"}}.
             if(categoryName.length() > 0 ){
-                filterstHM.put("transaction_type", categoryName);
-                requestHM.put("filters", new JSONObject(filterstHM));
+                filtersHM.put("transaction_type", categoryName);
+                requestHM.put("filters", new JSONObject(filtersHM));
             }
             String reqString = new JSONObject(requestHM).toString();
 
@@ -476,7 +476,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
                     Log.e("COIN BALANCE", jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
                     // A null balance is stored as "", so the label then reads just "$".
                     AppContext.getCurrentUser().setmCoinsBalance(jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
-                    mBalanaceText.setText("$"+AppContext.getCurrentUser().getmCoinsBalance());
+                    mBalanceText.setText("$"+AppContext.getCurrentUser().getmCoinsBalance());
                     tArray = jsonObject.getJSONArray("transaction_list");
                     if(tArray != null){
 

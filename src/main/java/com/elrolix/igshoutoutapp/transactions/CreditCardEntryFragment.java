@@ -248,7 +248,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             mBaseActivity.showDismissiveAlerts("Internet connection seems to be offline", false);
         }
     }
-    private void authorzieUsingPayPal() {
+    private void authorizeUsingPayPal() {
         if (mBaseActivity.isInternetConnected) {
             mBaseActivity.showProgressDialog("Authorizing Credit Card...");
             AppWebService ws = new AppWebService("https://api.paypal.com/v1/oauth2/token", 0, true, false, "", false);
@@ -391,7 +391,7 @@ public class CreditCardEntryFragment extends BaseFragment {
                         invoiceNumber = jsonObject.getString("invoice_number");
                     }
                     if(!invoiceNumber.equals("")) {
-                        authorzieUsingPayPal();
+                        authorizeUsingPayPal();
                     }
 
                 } catch (JSONException e) {

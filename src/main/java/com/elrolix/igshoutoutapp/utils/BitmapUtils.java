@@ -59,9 +59,9 @@ public class BitmapUtils{
 	        //Find the correct scale value. It should be the power of 2.
 	        if( BitmapUtils.scaleNeeded(viewSize, orgBitmapSize)){
 		        final int REQUIRED_WIDTH = bitmapSize.getWidth();
-		        final int REQUIRED_HIGHT = bitmapSize.getHeight();
+		        final int REQUIRED_HEIGHT = bitmapSize.getHeight();
 		        int scale=1;
-		        while(o.outWidth/scale/2>=REQUIRED_WIDTH && o.outHeight/scale/2>=REQUIRED_HIGHT) 
+		        while(o.outWidth/scale/2>=REQUIRED_WIDTH && o.outHeight/scale/2>=REQUIRED_HEIGHT) 
 		            scale*=2;
 		
 		        //Decode with inSampleSize
