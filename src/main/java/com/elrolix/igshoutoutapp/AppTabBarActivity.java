@@ -124,12 +124,12 @@ public class AppTabBarActivity extends AppBaseActivity {
 			HashMap<String, Object> requestHM = new HashMap<String, Object>();
 			requestHM.put("user_id", AppContext.getCurrentUser().getmUserID());
 			String token = getGCMPreferences().getString("registration_id", "");
-			String getToken = "";
+			String deviceToken = "";
 			if(token != null && token.length() > 0)
 			{
-				getToken = token;
+				deviceToken = token;
 			}
-			requestHM.put("device_token", getToken);
+			requestHM.put("device_token", deviceToken);
 			requestHM.put("device_os", "android");
 			requestHM.put("app_type", "customer");
 			if(isCurrentStatus)
@@ -465,15 +465,15 @@ public class AppTabBarActivity extends AppBaseActivity {
 		// entry except index 0 is removed and the root is shown; an empty stack shows nothing.
 		for(int i=mStacks.get(mCurrentTab).size()-1; i >= 0; i--)
 		{
-			Fragment tempFragments = mStacks.get(mCurrentTab).get(i);
+			Fragment fragment = mStacks.get(mCurrentTab).get(i);
 			if(i != 0)
 			{
-				mStacks.get(mCurrentTab).remove(tempFragments);
+				mStacks.get(mCurrentTab).remove(fragment);
 			}else
 			{
 				FragmentManager manager = getFragmentManager();
 				FragmentTransaction ft = manager.beginTransaction();
-				ft.replace(R.id.realtabcontent, tempFragments);
+				ft.replace(R.id.realtabcontent, fragment);
 				manager.popBackStack("", FragmentManager.POP_BACK_STACK_INCLUSIVE);
 				ft.commit();
 			}
@@ -641,7 +641,7 @@ public class AppTabBarActivity extends AppBaseActivity {
 	}
 
 	public void goToPayPalPaymentsView(String amount, String invoiceNumber) {
-		Intent newIntent = new Intent(AppTabBarActivity.this, PayPalTransactionActivity.class);
+		Intent newIntent = new Intent(this, PayPalTransactionActivity.class);
 		newIntent.putExtra("amount", amount);
 		newIntent.putExtra("invoice", invoiceNumber);
 		// 1220 must match the onActivityResult branch that returns to the transactions tab root.

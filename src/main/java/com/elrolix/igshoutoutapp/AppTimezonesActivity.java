@@ -42,7 +42,7 @@ public class AppTimezonesActivity extends AppBaseActivity
 		timezoneListview.setAdapter(adapter);
 		
 		AppConstants.addActionBarWithSingleTitle(getActionBar());
-		AppConstants.setActionBarTitle("Timezones", AppTimezonesActivity.this);
+		AppConstants.setActionBarTitle("Timezones", this);
 		
 		timezoneListview.setOnItemClickListener(new AdapterView.OnItemClickListener() 
 		{

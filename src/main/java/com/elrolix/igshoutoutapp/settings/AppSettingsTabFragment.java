@@ -40,9 +40,9 @@ public class AppSettingsTabFragment extends BaseFragment
 	}
 	@SuppressLint("InflateParams")
 	@Override
-	public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
-		View view = paramLayoutInflater.inflate(R.layout.settings_tab_activity, null);
+		View view = inflater.inflate(R.layout.settings_tab_activity, null);
 		// Requires the application class to be AppContext and the host activity to be
 		// AppBaseActivity.
 		this.mContext = (AppContext) getActivity().getApplicationContext();		
@@ -182,12 +182,12 @@ public class AppSettingsTabFragment extends BaseFragment
 			requestHM.put("user_id",AppContext.getCurrentUser().getmUserID());
 			// With no stored registration id, device_token is sent as an empty string.
 			String token = mBaseActivity.getGCMPreferences().getString("registration_id", "");
-			String getToken = "";
+			String deviceToken = "";
 			if(token != null && token.length()>0)
 			{
-				getToken = token;
+				deviceToken = token;
 			}
-			requestHM.put("device_token",getToken);
+			requestHM.put("device_token",deviceToken);
 			requestHM.put("device_os","android");
 			requestHM.put("app_type","customer");
 			if(!isCurrentStatus)

@@ -129,7 +129,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
         });
 
         Intent intent = getActivity().getIntent();
-        Uri dash_campaign_url = intent.getData();
+        Uri campaignData = intent.getData();
         // Get tracker.
         Tracker t = mContext.getTracker(AppContext.TrackerName.APP_TRACKER);
         // Enable Advertising Features.
@@ -138,9 +138,9 @@ public class AppTransactionsTabFragment extends BaseFragment {
         t.setScreenName("Transactions List Screen");
         // When the screen was opened from a link, the intent's data URI carries campaign
         // parameters that are attached to the screen view hit.
-        if(dash_campaign_url!=null){
+        if(campaignData!=null){
 
-            t.send(new HitBuilders.AppViewBuilder().setCampaignParamsFromUrl(dash_campaign_url.toString()).build());
+            t.send(new HitBuilders.AppViewBuilder().setCampaignParamsFromUrl(campaignData.toString()).build());
         }
         else{
             t.send(new HitBuilders.AppViewBuilder().build());
@@ -413,22 +413,22 @@ public class AppTransactionsTabFragment extends BaseFragment {
     private void parseTransactions(String response){
 
         JSONObject jsonObject = null;
-        JSONArray tArray;
+        JSONArray transactionList;
 
-        Boolean isValidSession = false;
+        Boolean status = false;
         String message = null;
 
         try {
             jsonObject = new JSONObject(response);
 
             if (jsonObject.isNull("status"))
-                isValidSession = false;
+                status = false;
             else {
 
                 if(jsonObject.getInt("status") == 1)
-                    isValidSession = true;
+                    status = true;
                 else{
-                    isValidSession = false;
+                    status = false;
                 }
             }
 
@@ -443,7 +443,7 @@ public class AppTransactionsTabFragment extends BaseFragment {
             message = "Failed to get transactions";
         }
 
-        if(!isValidSession){
+        if(!status){
 
             // error_code 1000 ends the session via sessionLogOut. Any other failure, including a
             // missing code, only shows the message.
@@ -477,12 +477,12 @@ public class AppTransactionsTabFragment extends BaseFragment {
                     // A null balance is stored as "", so the label then reads just "$".
                     AppContext.getCurrentUser().setmCoinsBalance(jsonObject.isNull("igcoins_balance") ? "" : jsonObject.getString("igcoins_balance"));
                     mBalanceText.setText("$"+AppContext.getCurrentUser().getmCoinsBalance());
-                    tArray = jsonObject.getJSONArray("transaction_list");
-                    if(tArray != null){
+                    transactionList = jsonObject.getJSONArray("transaction_list");
+                    if(transactionList != null){
 
-                        for(int i = 0; i< tArray.length(); i++){
+                        for(int i = 0; i< transactionList.length(); i++){
 
-                            JSONObject jObject = tArray.getJSONObject(i);
+                            JSONObject jObject = transactionList.getJSONObject(i);
                             transactionArray.add(jObject);
                         }
                     }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class CreditCardEntryFragment extends BaseFragment {
     AppBaseActivity mBaseActivity;
     EditText creditCardNumberEntryText;
-    EditText monthEditText;
+    EditText expiryEditText;
     EditText cvvEntryText;
     EditText firstnameEntryText;
     EditText lastnameEntryText;
@@ -48,7 +48,7 @@ public class CreditCardEntryFragment extends BaseFragment {
         View mFragmentView = inflater.inflate(R.layout.creditcard_entry_layout, null);
         TextView creditCardText = (TextView) mFragmentView.findViewById(R.id.id_credit_debit_card_number);
         creditCardNumberEntryText = (EditText) mFragmentView.findViewById(R.id.id_credit_debit_card_number_text);
-        monthEditText = (EditText) mFragmentView.findViewById(R.id.id_mm_yy_text);
+        expiryEditText = (EditText) mFragmentView.findViewById(R.id.id_mm_yy_text);
         cvvEntryText = (EditText) mFragmentView.findViewById(R.id.id_cvv_text);
         firstnameEntryText = (EditText) mFragmentView.findViewById(R.id.id_first_name);
         lastnameEntryText = (EditText) mFragmentView.findViewById(R.id.id_last_name);
@@ -58,16 +58,15 @@ public class CreditCardEntryFragment extends BaseFragment {
         mContext = (AppContext) getActivity().getApplicationContext();
         creditCardText.setTypeface(AppContext.mHelveticaLTCondensedLight);
         creditCardNumberEntryText.setTypeface(AppContext.mHelveticaLTCondensedLight);
-        monthEditText.setTypeface(AppContext.mHelveticaLTCondensedLight);
+        expiryEditText.setTypeface(AppContext.mHelveticaLTCondensedLight);
         cvvEntryText.setTypeface(AppContext.mHelveticaLTCondensedLight);
         firstnameEntryText.setTypeface(AppContext.mHelveticaLTCondensedLight);
         lastnameEntryText.setTypeface(AppContext.mHelveticaLTCondensedLight);
         continueText.setTypeface(AppContext.mHelveticaLTCondensedLight);
 
         creditCardNumberEntryText.setOnClickListener(editTextClickListener);
-        monthEditText.setOnClickListener(editTextClickListener);
+        expiryEditText.setOnClickListener(editTextClickListener);
         cvvEntryText.setOnClickListener(editTextClickListener);
-        monthEditText.setOnClickListener(editTextClickListener);
         firstnameEntryText.setOnClickListener(editTextClickListener);
         lastnameEntryText.setOnClickListener(editTextClickListener);
         continueText.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +77,7 @@ public class CreditCardEntryFragment extends BaseFragment {
                 if (cardNumber.length() == 0) {
                     mBaseActivity.showDismissiveAlerts("Please enter your credit/debit card number.", false);
                 }
-                else if (monthEditText.getText().toString().trim().length() == 0) {
+                else if (expiryEditText.getText().toString().trim().length() == 0) {
                     mBaseActivity.showDismissiveAlerts("Please enter the expiry date.", false);
                 }
                 else if (cvvEntryText.getText().toString().trim().length() == 0) {
@@ -190,24 +189,24 @@ public class CreditCardEntryFragment extends BaseFragment {
             HashMap<String, Object> payerDict = new HashMap<String, Object>();
             payerDict.put("payment_method", "credit_card");
 
-            String year = getYear(monthEditText.getText().toString());
+            String year = getYear(expiryEditText.getText().toString());
 
             HashMap<String, Object> ccDict = new HashMap<String, Object>();
             ccDict.put("number", creditCardNumberEntryText.getText().toString().trim().replaceAll(" ",""));
             ccDict.put("type", AppConstants.getCreditCardTypeFromNumber(creditCardNumberEntryText.getText().toString().trim().replaceAll(" ","")));
-            ccDict.put("expire_month",getMonth(monthEditText.getText().toString()));
+            ccDict.put("expire_month",getMonth(expiryEditText.getText().toString()));
             ccDict.put("expire_year", year);
             ccDict.put("cvv2", cvvEntryText.getText().toString());
             ccDict.put("first_name", firstnameEntryText.getText().toString());
             ccDict.put("last_name", lastnameEntryText.getText().toString());
 
-            HashMap<String, Object> temp = new HashMap<String, Object>();
-            temp.put("credit_card", new JSONObject(ccDict));
+            HashMap<String, Object> fundingInstrument = new HashMap<String, Object>();
+            fundingInstrument.put("credit_card", new JSONObject(ccDict));
 
-            JSONArray earray = new JSONArray();
-            earray.put(new JSONObject(temp));
+            JSONArray fundingInstruments = new JSONArray();
+            fundingInstruments.put(new JSONObject(fundingInstrument));
 
-            payerDict.put("funding_instruments", earray);
+            payerDict.put("funding_instruments", fundingInstruments);
             requestDictionary.put("payer", new JSONObject(payerDict));
 
             HashMap<String, Object> transactDict = new HashMap<String, Object>();
@@ -224,8 +223,7 @@ public class CreditCardEntryFragment extends BaseFragment {
 
             requestDictionary.put("transactions", transactions);
 
-            JSONObject testing = new JSONObject(requestDictionary);
-            String result = testing.toString();
+            String result = new JSONObject(requestDictionary).toString();
 
             AppWebService ws = new AppWebService("https://api.paypal.com/v1/payments/payment", 0, true, true, token, false);
             ws.postRequest(result, ws.new WebResultsHandler() {
@@ -296,7 +294,7 @@ public class CreditCardEntryFragment extends BaseFragment {
             requestHM.put("authorization_id", authKey);
             requestHM.put("invoice_number", invoiceNumber);
 
-            String reqString = (new JSONObject(requestHM).toString());
+            String reqString = new JSONObject(requestHM).toString();
 
             webservice.postRequest(reqString, webservice.new WebResultsHandler() {
                 @Override
