@@ -18,8 +18,8 @@ import org.json.JSONObject;
 /**
  * Pays the "amount" extra for the "invoice" extra through PayPal (a token, then an authorized
  * payment with payer "paypal"), then deposits the coins with that authorization. A deposit made
- * finishes with result 1220, which returns the caller to the transactions list. Any failure
- * shows its reason and closes the screen with no coins moved.
+ * finishes with RESULT_DEPOSITED; the tab bar goes back to the transactions list however the
+ * screen closes. Any failure shows its reason and closes the screen with no coins moved.
  */
 public class PayPalTransactionActivity extends AppBaseActivity {
 
