@@ -733,9 +733,9 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 	private void downloadOrderLargeImage() {
 		if (orderObject.getLargeImageUrl().length() > 0) {
 			DisplayImage tempImage = new DisplayImage();
-			Bitmap getBitmap = tempImage.getImageBitmap(orderObject
+			Bitmap cachedBitmap = tempImage.getImageBitmap(orderObject
 					.getLargeImageUrl());
-			if (getBitmap == null) {
+			if (cachedBitmap == null) {
 				new AppConstants.ImageDownload(new Size(AppContext.largeWidth,
 						AppContext.largeHeight)) {
 
@@ -758,7 +758,7 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
 						orderObject.getLargeImageUrl());
 			} else {
-				orderObject.setLargeOrderImage(getBitmap);
+				orderObject.setLargeOrderImage(cachedBitmap);
 				orderObject.setHasLargeImage(false);
 				adapter.notifyDataSetChanged();
 			}
@@ -777,9 +777,9 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 					if (message.getString("profile_pic") != null
 							&& message.getString("profile_pic").length() > 0) {
 						DisplayImage tempImage = new DisplayImage();
-						Bitmap getBitmap = tempImage.getImageBitmap(message
+						Bitmap cachedBitmap = tempImage.getImageBitmap(message
 								.getString("profile_pic"));
-						if (getBitmap == null) {
+						if (cachedBitmap == null) {
 							new AppConstants.ImageDownload(new Size(AppContext.thumbWidth,
 									AppContext.thumbHeight)) {
 
@@ -825,8 +825,8 @@ public class AppOrdersDetailsFragment extends BaseFragment implements
 	private void downloadThumbnailImage(final String imageURL) {
 		if (imageURL != null && imageURL.length() != 0) {
 			DisplayImage tempImage = new DisplayImage();
-			Bitmap getBitmap = tempImage.getImageBitmap(imageURL);
-			if (getBitmap != null) {
+			Bitmap cachedBitmap = tempImage.getImageBitmap(imageURL);
+			if (cachedBitmap != null) {
 				adapter.clear();
 				adapter.addAll(orderArray);
 				adapter.order = orderObject;

@@ -586,8 +586,8 @@ public class AppOrdersTabFragment extends BaseFragment
 			if(order.getHasOrderImage() && order.getOrderImageUrl().length() > 0)
 			{
 				DisplayImage tempImage = new DisplayImage();
-				Bitmap getBitmap = tempImage.getImageBitmap(order.getOrderImageUrl());
-				if (getBitmap == null) 
+				Bitmap cachedBitmap = tempImage.getImageBitmap(order.getOrderImageUrl());
+				if (cachedBitmap == null) 
 				{
 					new AppConstants.ImageDownload(new Size(AppContext.thumbWidth,AppContext.thumbHeight)) {
 						@Override
@@ -625,9 +625,9 @@ public class AppOrdersTabFragment extends BaseFragment
 				}
 				else
 				{
-					order.setOrderImage(getBitmap);
+					order.setOrderImage(cachedBitmap);
 					order.setHasOrderImage(false);
-					reloadRowForIndex(ordersArray.indexOf(order), getBitmap);
+					reloadRowForIndex(ordersArray.indexOf(order), cachedBitmap);
 				}
 			}
 		}

@@ -134,9 +134,9 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 				// blank.
 				if (order.getThumbnailURL().length() != 0) {
 					DisplayImage tempImage = new DisplayImage();
-					Bitmap getBitmap = tempImage.getImageBitmap(order.getThumbnailURL());
-					if (getBitmap != null) {
-						holder.mInstagramImageView.setImageBitmap(getBitmap);
+					Bitmap cachedBitmap = tempImage.getImageBitmap(order.getThumbnailURL());
+					if (cachedBitmap != null) {
+						holder.mInstagramImageView.setImageBitmap(cachedBitmap);
 					} else {
 						holder.mInstagramImageView.setImageBitmap(null);
 					}
@@ -306,17 +306,17 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 
 			// Position 1 maps to message index 0, so the messages array must hold at least
 			// getCount() - 1 entries.
-			JSONObject getObject = order.getMessagesArray().get(position - 1);
+			JSONObject messageObject = order.getMessagesArray().get(position - 1);
 			// getString throws on a missing key, so one absent field skips every field set after
 			// it, leaving those at the layout's defaults.
 			try {
 				// The spinner is hidden in every branch. An empty profile_pic or a failed load
 				// falls back to defaultimage_small.
-				if (getObject.getString("profile_pic").length() > 0) {
+				if (messageObject.getString("profile_pic").length() > 0) {
 					DisplayImage tempImage = new DisplayImage();
-					Bitmap getBitmap = tempImage.getImageBitmap(getObject.getString("profile_pic"));
-					if (getBitmap != null) {
-						holder.mOrderImage.setImageBitmap(getBitmap);
+					Bitmap cachedBitmap = tempImage.getImageBitmap(messageObject.getString("profile_pic"));
+					if (cachedBitmap != null) {
+						holder.mOrderImage.setImageBitmap(cachedBitmap);
 						holder.mProgressBar.setVisibility(View.INVISIBLE);
 					} else {
 						holder.mOrderImage.setImageDrawable(mContext
@@ -328,11 +328,11 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 							.getDrawable(R.drawable.defaultimage_small));
 					holder.mProgressBar.setVisibility(View.INVISIBLE);
 				}
-				holder.mOrderIDText.setText(getObject.getString("username"));
-				holder.mOrderName.setText(getObject.getString("message"));
+				holder.mOrderIDText.setText(messageObject.getString("username"));
+				holder.mOrderName.setText(messageObject.getString("message"));
 
 				holder.mTimeDateText.setText(AppConstants
-						.convertCreatedToRequiredFormat(getObject.getString("created")));
+						.convertCreatedToRequiredFormat(messageObject.getString("created")));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

@@ -348,17 +348,17 @@ public class AppContactMeFragment extends BaseFragment implements
 						messageMap.put("username", userName);
 
 						// Each conversation's profile is looked up by its "username" in the
-						// "user_profile" object. A username with no entry gets no picture.
+						// "user_profile" object. A username with no entry gets the default picture.
 						JSONObject userProfile = profileJSON
 								.optJSONObject(userName);
 
-						String s = userProfile == null || userProfile.isNull("profile_pic") ? ""
+						String profilePicUrl = userProfile == null || userProfile.isNull("profile_pic") ? ""
 								: userProfile.getString("profile_pic");
 						
-						messageMap.put("profile_pic", s);
+						messageMap.put("profile_pic", profilePicUrl);
 
 						// Each profile picture is queued for caching as the messages are parsed.
-						downloadImage(s);
+						downloadImage(profilePicUrl);
 
 						mMessageArray.add(messageMap);
 					}
@@ -389,10 +389,10 @@ public class AppContactMeFragment extends BaseFragment implements
 			return;
 
 		DisplayImage tempImage = new DisplayImage();
-		Bitmap getBitmap = tempImage.getImageBitmap(imageURL);
+		Bitmap cachedBitmap = tempImage.getImageBitmap(imageURL);
 
 		// A bitmap already stored for this URL needs no download, so the list is redrawn at once.
-		if (getBitmap != null) {
+		if (cachedBitmap != null) {
 			mAdapter.clear();
 			mAdapter.addAll(getListRowArray());
 

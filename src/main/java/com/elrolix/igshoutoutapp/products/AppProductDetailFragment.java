@@ -713,9 +713,9 @@ public class AppProductDetailFragment extends BaseFragment {
 				   
 				   // A non-null result from getImageBitmap is used directly, and the network is
 				   // used only when it returns null.
-				   Bitmap getBitmap = tempImage.getImageBitmap(imageURL);
+				   Bitmap cachedBitmap = tempImage.getImageBitmap(imageURL);
 				   
-				   if (getBitmap == null) {
+				   if (cachedBitmap == null) {
 					   
 					   Size size = new Size(AppContext.largeWidth, AppContext.largeHeight);
 					   
@@ -742,10 +742,10 @@ public class AppProductDetailFragment extends BaseFragment {
 							        
 								    ArrayList<Bitmap> bitmapList = AppContext.getSelectedProduct().getSocialImagesArray();
 								    if (bitmapList == null) {
-								    	ArrayList<Bitmap> bitmapList2 = new ArrayList<Bitmap>();
-								    	bitmapList2.add(result);
+								    	ArrayList<Bitmap> newBitmapList = new ArrayList<Bitmap>();
+								    	newBitmapList.add(result);
 								    	
-								    	AppContext.getSelectedProduct().setSocialImagesArray(bitmapList2);
+								    	AppContext.getSelectedProduct().setSocialImagesArray(newBitmapList);
 								    } else {
 								    	// Downloaded bitmaps are skipped if already in the list.
 								    	// The cached path below appends without that check.
@@ -764,15 +764,15 @@ public class AppProductDetailFragment extends BaseFragment {
 				   } else {
 				      ArrayList<Bitmap> bitmapList = AppContext.getSelectedProduct().getSocialImagesArray();
 					  
-				      addImageToViewFlipper(getBitmap);
+				      addImageToViewFlipper(cachedBitmap);
 
 			  		  if (bitmapList == null) {
-			  		    	ArrayList<Bitmap> bitmapList2 = new ArrayList<Bitmap>();
-			  		    	bitmapList2.add(getBitmap);
+			  		    	ArrayList<Bitmap> newBitmapList = new ArrayList<Bitmap>();
+			  		    	newBitmapList.add(cachedBitmap);
 			  		    	
-			  		    	AppContext.getSelectedProduct().setSocialImagesArray(bitmapList2);
+			  		    	AppContext.getSelectedProduct().setSocialImagesArray(newBitmapList);
 			  		  } else {
-			  		    	bitmapList.add(getBitmap);
+			  		    	bitmapList.add(cachedBitmap);
 			  		  }
 				   }	    
 				   

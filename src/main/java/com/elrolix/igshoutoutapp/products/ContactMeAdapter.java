@@ -138,11 +138,11 @@ public class ContactMeAdapter extends ArrayAdapter<String>
 			if(messageMap.get("profile_pic").length() != 0)
 			{
 				DisplayImage tempImage = new DisplayImage();
-				Bitmap getBitmap = tempImage.getImageBitmap(messageMap.get("profile_pic"));
+				Bitmap cachedBitmap = tempImage.getImageBitmap(messageMap.get("profile_pic"));
 				// A null bitmap falls back to the default image.
-				if(getBitmap != null)
+				if(cachedBitmap != null)
 				{
-					profileImageView.setImageBitmap(getBitmap);
+					profileImageView.setImageBitmap(cachedBitmap);
 					progressbar.setVisibility(View.INVISIBLE);
 				}
 				else
