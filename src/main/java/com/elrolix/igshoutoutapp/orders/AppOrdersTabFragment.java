@@ -647,18 +647,18 @@ public class AppOrdersTabFragment extends BaseFragment
 			View tempView = ordersListview.getChildAt(index - start);
 			 if(tempView != null)
 			 {
-				 ImageView eventImageView = (ImageView)tempView.findViewById(R.id.id_products_image);
-				 if(eventImageView != null)
+				 ImageView orderImageView = (ImageView)tempView.findViewById(R.id.id_products_image);
+				 if(orderImageView != null)
 				 {
 					 if(image != null)
-						 eventImageView.setImageBitmap(image);
+						 orderImageView.setImageBitmap(image);
 					 else
 					 {
 						 try
 						 {
 							 // If loading the placeholder runs out of memory, the row keeps
 							 // whatever image it had.
-							 eventImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
+							 orderImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
 						 }catch(OutOfMemoryError e)
 						 {
 							 e.printStackTrace();

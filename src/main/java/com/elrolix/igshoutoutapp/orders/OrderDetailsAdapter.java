@@ -369,7 +369,7 @@ public class OrderDetailsAdapter extends ArrayAdapter<String> {
 	}
 
 	public interface OrderDetailsAdapterCallback {
-		void sendOrderMessage(String SendOrderMessage);
+		void sendOrderMessage(String message);
 
 		void getImageFromPhone();
 

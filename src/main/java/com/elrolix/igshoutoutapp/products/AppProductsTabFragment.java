@@ -639,14 +639,14 @@ public class AppProductsTabFragment extends BaseFragment implements
 			if (tempView != null) {
 
 
-				ImageView eventImageView=(ImageView)tempView.findViewById(R.id.id_products_image);
+				ImageView productImageView=(ImageView)tempView.findViewById(R.id.id_products_image);
 
-				if(eventImageView!=null){
+				if(productImageView!=null){
 					if(image!=null){
-						eventImageView.setImageBitmap(image);
+						productImageView.setImageBitmap(image);
 					}else{
 						try{
-							eventImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
+							productImageView.setImageDrawable(mContext.getResources().getDrawable(R.drawable.defaultimage_small));
 						} catch (OutOfMemoryError oE) {
 							oE.printStackTrace();
 							System.gc();
